@@ -26,19 +26,19 @@ class GameCanvas extends FullCanvas implements Runnable {
     static String errorMessage = "";
     static String debugText = "";
     static int screenOffsetY;
-    static int hudY;
-    static int hudX;
+    static int viewY;
+    static int viewX;
     // key masks per control scheme
-    static final int[] KEYS_UP = new int[]{
+    static final int[] upKeys = new int[]{
         1, 0x200 | 1, 0x200 | 1
     };
-    static final int[] KEYS_DOWN = new int[]{
+    static final int[] downKeys = new int[]{
         2, 0x8002, 0x8002
     };
-    static final int[] KEYS_LEFT = new int[]{
+    static final int[] leftKeys = new int[]{
         0x1 << 2, 4 | 0x800, 4 | 0x800
     };
-    static final int[] KEYS_RIGHT = new int[]{
+    static final int[] rightKeys = new int[]{
         0x1 << 3, 8 | 0x2000, 8 | 0x2000
     };
     static final int[] KEYS_BOMB = new int[]{
@@ -50,7 +50,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static final int[] KEYS_PAUSE = new int[]{
         0x3 << 4, 32, 32
     };
-    static Image[] images;
+    static Image[] images = new Image[67];
     private static Command exitCommand = new Command("Exit", 7, 20);
     static boolean exitPending = false;
     static long keysHeld = 0L;
@@ -61,7 +61,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     private static int rawKeys = 0;
     static int gameState = 0; //Main Game State
     static boolean stateChanged = false;
-    static boolean soundOff = true;
+    static boolean soundSetting = true;
     static final short[] SOUND_OFFSETS = new short[]{
         0, 28, 118, 171, 202, 242, 300, 368, 395, 447, 532
     };
@@ -69,22 +69,22 @@ class GameCanvas extends FullCanvas implements Runnable {
     static boolean[] soundPlaying;
     static byte[][] soundData;
     static int fps = 20;
-    static final int[] DEFAULT_SCORES = new int[]{
+    static final int[] defaultScores = new int[]{
         4500, 4000, 3500, 3000, 2500, 2000, 1500, 1000
     };
-    static final int[] DEFAULT_SCORE_LEVELS = new int[]{
+    static final int[] defaultStages = new int[]{
         3, 3, 3, 2, 2, 1, 1, 0
     };
-    static final int[] DEFAULT_SCORE_SHIPS = new int[]{
+    static final int[] defaultPilots = new int[]{
         0, 2, 1, 2, 2, 0, 1, 0
     };
-    static final String[] DEFAULT_SCORE_NAMES = new String[]{
+    static final String[] defaultNames = new String[]{
         "UAA", "TAA", "TAA", "TAA", "TAZ", "UAA", "TAZ", "UAA"
     };
-    static final int[] scoreValues = new int[8];
-    static final int[] scoreLevels = new int[8];
-    static final int[] scoreShips = new int[8];
-    static final String[] scoreNames = new String[8];
+    static final int[] highScores = new int[8];
+    static final int[] highScoreStages = new int[8];
+    static final int[] highScorePilots = new int[8];
+    static final String[] highScoreNames = new String[8];
     static boolean hudDirty = true;
     static boolean shadowsEnabled;
     static int shadowOffsetX = 20;
@@ -100,7 +100,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static short level;
     static short loadedLevel = -1;
     static short scrollSpeed;
-    static Image background = Image.createImage(160, 160);
+    static Image mapBuffer = Image.createImage(160, 160);
     static boolean tiledBackground;
     static final byte[][] DIRECTION_GRID = new byte[][]{
         {
@@ -197,10 +197,10 @@ class GameCanvas extends FullCanvas implements Runnable {
             -3, -15
         }
     };
-    static final int[] WAVE_TABLE = new int[]{
+    static final int[] shakeTable = new int[]{
         20, 19, 19, 17, 16, 14, 11, 9, 6, 3, 0, -3, -6, -9, -11, -14, -16, -17, -19, -19, -19, -19, -19, -17, -16, -14, -11, -9, -6, -3, 0, 3, 6, 9, 11, 14, 16, 17, 19, 19
     };
-    static final int[][] STAGE_TABLE = new int[][]{
+    static final int[][] stageInfo = new int[][]{
         {
             1, 1
         }, {
@@ -280,7 +280,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     // velocity limits per ship: min vx, max vx, min vy, max vy
     static final byte[][] SHIP_LIMITS = {{-25, 25, -13, 20}, {-18, 18, -16, 20}, {-12, 12, -12, 18}};
     static boolean firing = false;
-    static boolean autoFire;
+    static boolean vibrationSetting;
     static boolean autoFireActive;
     static int fireTimer;
     static int chargeLevel;
@@ -292,6 +292,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static byte ship;
     static byte weaponLevel;
     static int score;
+    static int shownScore;
     static int bonusCounter;
     static int bombs;
     static int bombTimer;
@@ -300,8 +301,9 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int enemiesSpawned;
     static int enemiesKilled;
     static short playerCounter;
-    static short totalMedals;
+    static short rankPoints;
     static short levelCounter;
+    static int runCounter;
     static short levelTimer;
     static short respawnCounter;
     static short shotCooldown;
@@ -313,37 +315,41 @@ class GameCanvas extends FullCanvas implements Runnable {
     static final int[] FONT_IMAGES = new int[]{
         65, 12
     };
-    static int subState = 0;
+    static int menuScreen = 0;
     static int menuSelection = 0;
+    static int arrowPhase = 0;
+    static int menuBlink = 0;
     static int menuScroll = 0;
-    static int gameOverTimer;
+    static int endTimer;
     static final int[] MENU_ITEMS = new int[]{
         1, 2, 11, 10, 4, 3, -1, 12
     };
-    static final int MENU_ITEM_COUNT = MENU_ITEMS.length;
+    static final int menuItemCount = MENU_ITEMS.length;
     static int pauseSelection = 0;
-    static int deviceType = 3;
-    static boolean skipIntro = false;
-    static int controlScheme = 1;
+    static int controlProfile = 3;
+    static boolean firstRun = false;
+    static int keyLayout = 1;
     static int optionIndex = 0;
     static boolean loading = true;
+    static boolean painting = false;
     static boolean levelSelected = false;
     static boolean loadRequested = false;
     static int loadProgress = 0;
     static boolean inSection;
     static boolean sectionPending;
     static boolean inSubSection;
-    static int sectionProgress;
+    static int briefingLine;
     static int sectionLength;
-    static int sectionScroll;
-    static Image hudImage = Image.createImage(160, 24);
-    static int hudRefresh = 0;
-    static int pauseDelay = 0;
+    static int briefingTimer;
+    static Image briefingImage = Image.createImage(160, 24);
+    static int pauseRequest = 0;
+    static int pauseMenu = 0;
     static boolean started = false;
     static boolean hidden = false;
     static boolean imagesLoaded = false;
 
     GameCanvas() {
+        GloftSSE1.canvas = this;
         Display.getDisplay(GloftSSE1.instance).setCurrent(this);
         new Thread(this).start();
     }
@@ -356,11 +362,11 @@ class GameCanvas extends FullCanvas implements Runnable {
             stageFlags[i] = false;
         }
         loading = true;
-        hudY = 24;
-        hudX = 8;
+        viewY = 24;
+        viewX = 8;
         screenOffsetY = 0;
         if (!MainScreen.initialized) {
-            MainScreen.init();
+            MainScreen.loadScores();
         }
         MainScreen.initialized = true;
         loadedLevel = -1;
@@ -368,10 +374,10 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (gameState != 9) {
             loadProgress = 0;
             MainScreen.menuState = 1;
-            if (skipIntro) {
-                subState = 11;
+            if (firstRun) {
+                menuScreen = 11;
             } else {
-                subState = 0;
+                menuScreen = 0;
             }
             gameState = 5;
         }
@@ -515,7 +521,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             gridWidth = gridWidths[tileset];
             gridHeight = gridHeights[tileset];
             grid = grids[tileset];
-            Graphics graphics = background.getGraphics();
+            Graphics graphics = mapBuffer.getGraphics();
             Image image = images[tilesetImage];
             if (image == null) {
                 debugText = debugText + " is null";
@@ -524,7 +530,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             for (int row = 0; row < rows; row++) {
                 int gridRow = row + gridHeight - (screens[0] - TILESET_FIRST_SCREEN[tileset] + 1) * rows;
                 for (int col = 0; col < gridWidth; col++) {
-                    if (deviceType == 2) {
+                    if (controlProfile == 2) {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(col * tileWidth, row * tileHeight, tileWidth, tileHeight);
                     } else {
@@ -537,7 +543,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            Graphics graphics = background.getGraphics();
+            Graphics graphics = mapBuffer.getGraphics();
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(0, 0, 80, 160);
@@ -569,10 +575,10 @@ class GameCanvas extends FullCanvas implements Runnable {
         prevScroll = 0;
         scrollDelta = 0;
         wingmenCount = 0;
-        sectionProgress = 0;
-        sectionScroll = 0;
+        briefingLine = 0;
+        briefingTimer = 0;
         wingmenActive = false;
-        hudRefresh = 0;
+        pauseRequest = 0;
         shadowsEnabled = true;
         loading = false;
         bombTimer = 0;
@@ -586,15 +592,15 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (level == 4) {
             autoFireActive = false;
         } else {
-            autoFireActive = autoFire;
+            autoFireActive = vibrationSetting;
         }
-        MainScreen.introVariant = (ship + randomRange(1, 2)) % 3;
+        MainScreen.portraitFrame = (ship + randomRange(1, 2)) % 3;
         loadedLevel = level;
     }
 
     protected void keyPressed(int keyCode) {
         rawKeys = (int) (rawKeys | keyMask(keyCode));
-        if (gameState == 5 && subState != 12) {
+        if (gameState == 5 && menuScreen != 12) {
             ((Canvas) this).repaint();
             ((Canvas) this).serviceRepaints();
         }
@@ -695,14 +701,14 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Draw image from resources at position x,y with source offset srcX,srcY and a window of width,height
-    public static void drawImageRegion(Graphics graphics, int imageIndex, int x, int y, int srcX, int srcY, int width, int height) {
-        drawImageRegion(graphics, images[imageIndex], x, y, srcX, srcY, width, height);
+    public static void drawSprite(Graphics graphics, int imageIndex, int x, int y, int srcX, int srcY, int width, int height) {
+        drawImagePart(graphics, images[imageIndex], x, y, srcX, srcY, width, height);
     }
 
     // Draw image at position x,y with source offset srcX,srcY and a window of width,height
-    public static void drawImageRegion(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height) {
+    public static void drawImagePart(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height) {
         if (gameState == 5) {
-            if (deviceType == 2) {
+            if (controlProfile == 2) {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.clipRect(x, y + screenOffsetY, width, height);
             } else {
@@ -710,7 +716,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
             graphics.drawImage(image, x - srcX, y - srcY + screenOffsetY, 0);
         } else {
-            if (deviceType == 2) {
+            if (controlProfile == 2) {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.clipRect(x, y, width, height);
             } else {
@@ -727,14 +733,14 @@ class GameCanvas extends FullCanvas implements Runnable {
             int ch = text.charAt(i);
             if (font == 0) {
                 int digit = clamp(ch, 48, 57) - 48;
-                drawImageRegion(graphics, FONT_IMAGES[font], x + i * 8, y, 0, digit * 8, 8, 8);
+                drawSprite(graphics, FONT_IMAGES[font], x + i * 8, y, 0, digit * 8, 8, 8);
             } else if (font == 1) {
                 ch -= 32;
-                if (ch == 1 && gameState == 5 && subState == 12) {
-                    drawImageRegion(graphics, FONT_IMAGES[font], cursor, y, 0, ch * 12, 3, 12);
+                if (ch == 1 && gameState == 5 && menuScreen == 12) {
+                    drawSprite(graphics, FONT_IMAGES[font], cursor, y, 0, ch * 12, 3, 12);
                     cursor += 3;
                 } else {
-                    drawImageRegion(graphics, FONT_IMAGES[font], cursor, y, 0, ch * 12, 8, 12);
+                    drawSprite(graphics, FONT_IMAGES[font], cursor, y, 0, ch * 12, 8, 12);
                     cursor += MainScreen.charWidths[ch];
                 }
             }
@@ -742,7 +748,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void paint(Graphics graphics) {
-        MainScreen.draw(graphics);
+        MainScreen.paintScreen(graphics);
     }
 
     public void run() {
@@ -779,7 +785,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         ((Canvas) this).repaint();
         ((Canvas) this).serviceRepaints();
         resetGame();
-        if (!skipIntro) {
+        if (!firstRun) {
             playSound(9);
         }
         while (gameState != 2) {
@@ -791,7 +797,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             ((Canvas) this).serviceRepaints();
             try {
                 // limit the frame rate while the state is unchanged
-                if (lastState == gameState && lastSubState == subState) {
+                if (lastState == gameState && lastSubState == menuScreen) {
                     long wait = 1000 / fps - (System.currentTimeMillis() - lastFrame);
                     if (wait > 3000L) {
                         wait = 100L;
@@ -802,7 +808,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 lastFrame = System.currentTimeMillis();
                 lastState = gameState;
-                lastSubState = subState;
+                lastSubState = menuScreen;
             } catch (Exception e) {
             }
             frameTime = System.currentTimeMillis() - lastTick;
@@ -854,6 +860,16 @@ class GameCanvas extends FullCanvas implements Runnable {
         return value;
     }
 
+    // back to the eight default high scores
+    public static void resetHighScores() {
+        for (int i = 0; i < 8; i++) {
+            highScores[i] = defaultScores[i];
+            highScoreStages[i] = defaultStages[i];
+            highScorePilots[i] = defaultPilots[i];
+            highScoreNames[i] = defaultNames[i];
+        }
+    }
+
     // one of 8 directions (0 = up, clockwise) for the vector dx,dy
     public static byte direction8(int dx, int dy) {
         byte direction;
@@ -884,7 +900,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void playSound(int id) {
-        if (soundOff) {
+        if (soundSetting) {
             return;
         }
         for (int i = 0; i < 10; ++i) {
@@ -896,7 +912,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (id == 9) {
-            if (deviceType == 2) {
+            if (controlProfile == 2) {
                 sounds[id].setGain(96);
             } else {
                 sounds[id].setGain(sounds[0].getGain());
@@ -909,25 +925,25 @@ class GameCanvas extends FullCanvas implements Runnable {
         String platform = System.getProperty("microedition.platform");
         if (platform != null) {
             if (platform.startsWith("Nokia7650")) {
-                deviceType = 3;
+                controlProfile = 3;
             } else if (platform.startsWith("NokiaN-Gage")) {
-                deviceType = 4;
+                controlProfile = 4;
             } else if (platform.startsWith("Nokia3650")) {
                 try {
                     DeviceControl.startVibra(0, 0L);
-                    deviceType = 4;
+                    controlProfile = 4;
                 } catch (IllegalStateException e) {
-                    deviceType = 0;
+                    controlProfile = 0;
                 } catch (Exception e) {
-                    deviceType = 4;
+                    controlProfile = 4;
                 }
             } else if (platform.startsWith("Nokia6600")) {
-                deviceType = 2;
+                controlProfile = 2;
             } else if (platform.startsWith("Nokia3660")) {
-                deviceType = 1;
+                controlProfile = 1;
             }
         } else {
-            deviceType = 3;
+            controlProfile = 3;
         }
     }
 
@@ -945,46 +961,46 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if ((keysHeld & 0x100L) != 0L) {
                     level = 0;
                     loadRequested = true;
-                    subState = 5;
+                    menuScreen = 5;
                     levelSelected = true;
                     gameState = 5;
                 } else if ((keysHeld & 512L) != 0L) {
                     level = 2;
                     loadRequested = true;
-                    subState = 5;
+                    menuScreen = 5;
                     levelSelected = true;
                     gameState = 5;
                 } else if ((keysHeld & 1024L) != 0L) {
                     level = 4;
                     loadRequested = true;
-                    subState = 5;
+                    menuScreen = 5;
                     levelSelected = true;
                     gameState = 5;
                 } else if ((keysHeld & 2048L) != 0L) {
                     level = 5;
                     loadRequested = true;
-                    subState = 5;
+                    menuScreen = 5;
                     levelSelected = true;
                     gameState = 5;
                 } else if ((keysHeld & 4096L) != 0L) {
                     level = 7;
                     loadRequested = true;
-                    subState = 5;
+                    menuScreen = 5;
                     levelSelected = true;
                     gameState = 5;
                 } else if ((keysHeld & 8192L) != 0L) {
                     level = 9;
                     loadRequested = true;
-                    subState = 5;
+                    menuScreen = 5;
                     levelSelected = true;
                     gameState = 5;
                 } else if ((keysHeld & 16384L) != 0L) {
                     infiniteLives = !infiniteLives;
                 } else if ((keysHeld & 32768L) != 0L) {
                     level = 5;
-                    MainScreen.transitionStep = 0;
+                    MainScreen.creditsTicks = 0;
                     gameState = 5;
-                    subState = 6;
+                    menuScreen = 6;
                 } else if ((keysHeld & 65536L) != 0L) {
                     player.state = 2;
                 } else if ((keysHeld & 0x80000L) != 0L) {
@@ -1087,10 +1103,10 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void updatePlayer() {
-        if ((keysPressed & KEYS_PAUSE[controlScheme]) != 0L) {
+        if ((keysPressed & KEYS_PAUSE[keyLayout]) != 0L) {
             hudDirty = true;
             pauseSelection = 0;
-            hudRefresh = 2;
+            pauseRequest = 2;
         }
         switch (player.state) {
             case 0:
@@ -1143,7 +1159,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                 }
-                if (bombTimer == 0 && (keysPressed & KEYS_BOMB[controlScheme]) != 0L && (!cheatsEnabled || (keysPressed & 0x40000L) == 0L) && bombs != 0) {
+                if (bombTimer == 0 && (keysPressed & KEYS_BOMB[keyLayout]) != 0L && (!cheatsEnabled || (keysPressed & 0x40000L) == 0L) && bombs != 0) {
                     short bulletCount = poolCounts[4];
                     int freed = 0;
                     for (int i = 0; i < pools[4].length && freed < bulletCount; i++) {
@@ -1185,13 +1201,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                         knockback++;
                     }
                 } else {
-                    if ((keysHeld & KEYS_LEFT[controlScheme]) != 0L) {
+                    if ((keysHeld & leftKeys[keyLayout]) != 0L) {
                         if (player.vx < 0) {
                             player.vx -= 5;
                         } else {
                             player.vx = -5;
                         }
-                    } else if ((keysHeld & KEYS_RIGHT[controlScheme]) != 0L) {
+                    } else if ((keysHeld & rightKeys[keyLayout]) != 0L) {
                         if (player.vx > 0) {
                             player.vx += 5;
                         } else {
@@ -1200,13 +1216,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         player.vx = (short) (player.vx * 4 / 10);
                     }
-                    if ((keysHeld & KEYS_UP[controlScheme]) != 0L) {
+                    if ((keysHeld & upKeys[keyLayout]) != 0L) {
                         if (player.vy < 0) {
                             player.vy -= 5;
                         } else {
                             player.vy = -5;
                         }
-                    } else if ((keysHeld & KEYS_DOWN[controlScheme]) != 0L) {
+                    } else if ((keysHeld & downKeys[keyLayout]) != 0L) {
                         if (player.vy > 0) {
                             player.vy += 5;
                         } else {
@@ -1221,10 +1237,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 firing = false;
                 if (beamTime == 0) {
                     if (chargeTime < 12) {
-                        if ((keysPrev & KEYS_FIRE[controlScheme]) != 0L && (keysHeld & KEYS_FIRE[controlScheme]) != 0L) {
+                        if ((keysPrev & KEYS_FIRE[keyLayout]) != 0L && (keysHeld & KEYS_FIRE[keyLayout]) != 0L) {
                             chargeTime++;
                         }
-                        if ((keysPrev & KEYS_FIRE[controlScheme]) == 0L) {
+                        if ((keysPrev & KEYS_FIRE[keyLayout]) == 0L) {
                             chargeTime = 0;
                         }
                         if (chargeTime == 12) {
@@ -1233,14 +1249,14 @@ class GameCanvas extends FullCanvas implements Runnable {
                         if (chargeTime == 12) {
                             playSound(6);
                         }
-                        if ((keysPressed & KEYS_FIRE[controlScheme]) != 0L && !autoFireActive) {
+                        if ((keysPressed & KEYS_FIRE[keyLayout]) != 0L && !autoFireActive) {
                             fireTimer = 8;
                         }
                         if (fireTimer > 0 || autoFireActive) {
                             firing = true;
                             fireTimer--;
                         }
-                    } else if ((keysPrev & KEYS_FIRE[controlScheme]) != 0L && (keysHeld & KEYS_FIRE[controlScheme]) != 0L) {
+                    } else if ((keysPrev & KEYS_FIRE[keyLayout]) != 0L && (keysHeld & KEYS_FIRE[keyLayout]) != 0L) {
                         chargeLevel++;
                     } else {
                         // release a charged beam
@@ -1278,10 +1294,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 player.imageIndex = 6;
                 if (player.y < -20) {
                     level++;
-                    subState = 6;
-                    MainScreen.transitionStep = 0;
+                    menuScreen = 6;
+                    MainScreen.creditsTicks = 0;
                     gameState = 5;
-                    totalMedals += medals;
+                    rankPoints += medals;
                     break;
                 }
                 if (player.x < 80) {
@@ -1359,7 +1375,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 gameState = 7;
-                gameOverTimer = 0;
+                endTimer = 0;
                 playSound(4);
                 break;
             case 5:
@@ -3650,7 +3666,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (gameState == 1) {
             hudDirty = true;
             pauseSelection = 0;
-            pauseDelay = 5;
+            pauseMenu = 5;
         }
         MainScreen.animFrame = 0;
         keysPrev = 0L;

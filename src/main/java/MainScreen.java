@@ -68,6 +68,9 @@ public class MainScreen {
     public static int animCounter = 0;            // 动画计数器
     public static boolean stageCleared = false;   // 是否通关
     public static int creditsTicks = 0;           // 关卡结束计数
+    public static int levelTimer = 0;
+    public static int menuState = 0;
+    public static int animFrame = 0;
     
     // 能量束两侧的缩进表
     static final int[] beamTaper = {6, 4, 3, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 3, 4, 6};
@@ -195,7 +198,7 @@ public class MainScreen {
         GameCanvas.drawSprite(graphics, 36, 0, 24, 0, 0, 8, 160);
         GameCanvas.drawSprite(graphics, 36, 168, 24, 8, 0, 8, 160);
         
-        GameCanvas.drawSprite(graphics, 47, 7, 188, 0, GameCanvas.pilotIndex * 54 / 3, 66, 18);  // 玩家头像
+        GameCanvas.drawSprite(graphics, 47, 7, 188, 0, GameCanvas.ship * 54 / 3, 66, 18);  // 玩家头像
         GameCanvas.drawText(graphics, scoreText, 28, 9, 0);          // 显示分数数字
         
         int bombCount = GameCanvas.bombs;
@@ -217,7 +220,7 @@ public class MainScreen {
         GameCanvas.drawSprite(graphics, 0, 10, 9, 0, 0, 12, 8);
         
         // 状态栏已刷新
-        GameCanvas.statusDirty = false;
+        GameCanvas.hudDirty = false;
         
         // 绘制暂停背景（8x8个20像素瓦片）
         for (int col = 0; col < 8; col++) {
@@ -275,7 +278,7 @@ public class MainScreen {
                 int pad = (160 - (optionW + toggleW + 8)) / 2;
                 
                 // 选中状态高亮显示
-                if (item == GameCanvas.menuSelection) {
+                if (item == GameCanvas.pauseSelection) {
                     GameCanvas.drawSprite(graphics, 44, GameCanvas.viewX + pad + optionW + 8, 48 + item * 12 + GameCanvas.viewY, toggleX, 0, toggleW, 11);
                 } else {
                     GameCanvas.drawSprite(graphics, 43, GameCanvas.viewX + pad + optionW + 8, 48 + item * 12 + GameCanvas.viewY, toggleX, 0, toggleW, 11);
@@ -298,7 +301,7 @@ public class MainScreen {
                 int pad = (160 - (optionW + toggleW + 8)) / 2;
                 
                 // 选中状态高亮显示
-                if (item == GameCanvas.menuSelection) {
+                if (item == GameCanvas.pauseSelection) {
                     GameCanvas.drawSprite(graphics, 44, GameCanvas.viewX + pad + optionW + 8, 48 + item * 12 + GameCanvas.viewY, toggleX, 0, toggleW, 11);
                 } else {
                     GameCanvas.drawSprite(graphics, 43, GameCanvas.viewX + pad + optionW + 8, 48 + item * 12 + GameCanvas.viewY, toggleX, 0, toggleW, 11);
@@ -309,7 +312,7 @@ public class MainScreen {
             } 
             else {
                 // 普通选项，选中时高亮
-                if (item == GameCanvas.menuSelection) {
+                if (item == GameCanvas.pauseSelection) {
                     GameCanvas.drawSprite(graphics, 44, GameCanvas.viewX + (160 - optionW) / 2, 48 + item * 12 + GameCanvas.viewY, optionX, 0, optionW, 11);
                 } else {
                     GameCanvas.drawSprite(graphics, 43, GameCanvas.viewX + (160 - optionW) / 2, 48 + item * 12 + GameCanvas.viewY, optionX, 0, optionW, 11);
@@ -319,16 +322,16 @@ public class MainScreen {
         
         // 处理输入控制
         if ((GameCanvas.keysPressed & GameCanvas.downKeys[GameCanvas.keyLayout]) != 0L) {  // 下移
-            GameCanvas.menuSelection++;
+            GameCanvas.pauseSelection++;
         } else if ((GameCanvas.keysPressed & GameCanvas.upKeys[GameCanvas.keyLayout]) != 0L) {  // 上移
-            GameCanvas.menuSelection--;
+            GameCanvas.pauseSelection--;
         } else if (GameCanvas.keysPressed != 0L) {
             // 执行选中项的操作
-            switch (GameCanvas.menuSelection) {
+            switch (GameCanvas.pauseSelection) {
                 case 0:  // 继续游戏
                     GameCanvas.gameState = 1;
                     saveScores();       // 保存设置
-                    GameCanvas.timeCounter = 0L;
+                    GameCanvas.frameTime = 0L;
                     GameCanvas.pauseMenu = 0;  // 关闭暂停
                     break;
                     
@@ -338,7 +341,7 @@ public class MainScreen {
                     
                 case 2:
                     GameCanvas.vibrationSetting = !GameCanvas.vibrationSetting;
-                    GameCanvas.vibrationActive = GameCanvas.vibrationSetting;
+                    GameCanvas.autoFireActive = GameCanvas.vibrationSetting;
                     break;
                     
                 case 3:  // 返回主菜单
@@ -352,62 +355,62 @@ public class MainScreen {
         }
         
         // 确保选择索引在有效范围内
-        if (GameCanvas.menuSelection >= 5) {
-            GameCanvas.menuSelection = 0;  // 如果超过最大索引，回到第一项
+        if (GameCanvas.pauseSelection >= 5) {
+            GameCanvas.pauseSelection = 0;  // 如果超过最大索引，回到第一项
         }
         
-        if (GameCanvas.menuSelection < 0) {
-            GameCanvas.menuSelection = 4;  // 如果小于0，跳到最后一项
+        if (GameCanvas.pauseSelection < 0) {
+            GameCanvas.pauseSelection = 4;  // 如果小于0，跳到最后一项
         }
     }
     
     // 更新地图缓冲区，绘制新滚入的瓦片行
     public static void updateGame() {
-        if (GameCanvas.stage == 3 || GameCanvas.stage == 4) {
+        if (GameCanvas.level == 3 || GameCanvas.level == 4) {
             return;
         }
         
         // 移动偏移量为0，不需要更新
-        if (GameCanvas.scrollStep == 0) {
+        if (GameCanvas.scrollDelta == 0) {
             return;
         }
         
-        if (GameCanvas.scrolling) {
+        if (GameCanvas.tiledBackground) {
             // 计算当前显示哪部分地图
-            int layerRow = GameCanvas.segment + 1;
-            int yOffset = (160 - GameCanvas.scrollY / 8) % 160;
+            int layerRow = GameCanvas.screenIndex + 1;
+            int yOffset = (160 - GameCanvas.scrollPos / 8) % 160;
             
             if (scrollOffset >= 160) {
                 scrollOffset -= 160;
             }
-            scrollOffset += GameCanvas.scrollStep;
+            scrollOffset += GameCanvas.scrollDelta;
             
             int drawn = 0;
             Graphics graphics = GameCanvas.mapBuffer.getGraphics();  // 获取缓冲图像
             
             // 当前瓦片图像
-            Image tileImage = GameCanvas.images[GameCanvas.tileImageIndex];
+            Image tileImage = GameCanvas.images[GameCanvas.tilesetImage];
             
             // 循环绘制瓦片
-            while (drawn < GameCanvas.scrollStep) {
+            while (drawn < GameCanvas.scrollDelta) {
                 // 确定当前要处理的段
-                int rowIndex = GameCanvas.clamp(layerRow, 0, GameCanvas.segmentCount - 1);
-                int rowMapValue = GameCanvas.segmentMaps[GameCanvas.segmentOrder[rowIndex]];
+                int rowIndex = GameCanvas.clamp(layerRow, 0, GameCanvas.screenCount - 1);
+                int rowMapValue = GameCanvas.SCREEN_TILESETS[GameCanvas.screens[rowIndex]];
                 
                 // 设置地图相关参数
-                GameCanvas.mapColumns = GameCanvas.mapColumnCounts[rowMapValue];
-                GameCanvas.mapRows = GameCanvas.mapRowCounts[rowMapValue];
-                GameCanvas.mapTiles = GameCanvas.mapTileData[rowMapValue];
-                GameCanvas.tileImageIndex = GameCanvas.mapTileImages[rowMapValue];
+                GameCanvas.gridWidth = GameCanvas.gridWidths[rowMapValue];
+                GameCanvas.gridHeight = GameCanvas.gridHeights[rowMapValue];
+                GameCanvas.grid = GameCanvas.grids[rowMapValue];
+                GameCanvas.tilesetImage = GameCanvas.TILESET_IMAGES[rowMapValue];
                 
                 // 计算要显示的区域
-                int mapRow = GameCanvas.mapRows / (160 / GameCanvas.tileHeight) - 1 - GameCanvas.segmentOrder[rowIndex] + GameCanvas.mapRowOffsets[rowMapValue];
+                int mapRow = GameCanvas.gridHeight / (160 / GameCanvas.tileHeight) - 1 - GameCanvas.screens[rowIndex] + GameCanvas.TILESET_FIRST_SCREEN[rowMapValue];
                 int tileRow = yOffset / GameCanvas.tileHeight;
                 int span = (tileRow + 1) * GameCanvas.tileHeight - yOffset;
                 
                 // 确保不超出边界
-                if (span > GameCanvas.scrollStep) {
-                    span = GameCanvas.scrollStep;
+                if (span > GameCanvas.scrollDelta) {
+                    span = GameCanvas.scrollDelta;
                 }
                 if (span + yOffset > 160) {
                     span = 160 - yOffset;
@@ -417,13 +420,13 @@ public class MainScreen {
                 int tileIndex = tileRow + mapRow * (160 / GameCanvas.tileHeight);
                 
                 // 绘制地图行
-                for (int col = 0; col < GameCanvas.mapColumns; col++) {
+                for (int col = 0; col < GameCanvas.gridWidth; col++) {
                     // 获取瓦片ID
-                    short tileId = GameCanvas.mapTiles[tileIndex][col];
+                    short tileId = GameCanvas.grid[tileIndex][col];
                     
                     // 计算瓦片在图像中的位置
-                    int srcX = (tileId % GameCanvas.tilesetColumns) * GameCanvas.tileWidth;
-                    int srcY = (tileId / GameCanvas.tilesetColumns) * GameCanvas.tileHeight;
+                    int srcX = (tileId % GameCanvas.tilesPerRow) * GameCanvas.tileWidth;
+                    int srcY = (tileId / GameCanvas.tilesPerRow) * GameCanvas.tileHeight;
                     
                     // 设置裁剪区域
                     if (GameCanvas.controlProfile == 2) {
@@ -450,9 +453,9 @@ public class MainScreen {
             }
         }
         // 第10关第3段：左右镜像绘制背景
-        else if (GameCanvas.segment == 3 && GameCanvas.stage == 10) {
-            int clipY = 160 - GameCanvas.scrollY / 8;
-            int clipH = GameCanvas.scrollStep;
+        else if (GameCanvas.screenIndex == 3 && GameCanvas.level == 10) {
+            int clipY = 160 - GameCanvas.scrollPos / 8;
+            int clipH = GameCanvas.scrollDelta;
             
             Graphics graphics = GameCanvas.mapBuffer.getGraphics();
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -633,7 +636,7 @@ public class MainScreen {
         GameCanvas.painting = true;
         
         // 处理按键输入
-        GameCanvas.pollKeys();
+        GameCanvas.updateKeys();
         
         // 请求暂停时先画到后备缓冲
         Graphics target = graphics;
@@ -666,7 +669,7 @@ public class MainScreen {
                 
             case 1:  // 游戏中
                 // 更新状态栏
-                if (GameCanvas.statusDirty || GameCanvas.shownScore != GameCanvas.score) {
+                if (GameCanvas.hudDirty || GameCanvas.shownScore != GameCanvas.score) {
                     GameCanvas.shownScore = GameCanvas.score;
                     
                     // 转换为5位数字字符串
@@ -684,7 +687,7 @@ public class MainScreen {
                     GameCanvas.drawSprite(target, 36, 0, 24, 0, 0, 8, 160);
                     GameCanvas.drawSprite(target, 36, 168, 24, 8, 0, 8, 160);
                     
-                    GameCanvas.drawSprite(target, 47, 7, 188, 0, GameCanvas.pilotIndex * 54 / 3, 66, 18);  // 玩家头像
+                    GameCanvas.drawSprite(target, 47, 7, 188, 0, GameCanvas.ship * 54 / 3, 66, 18);  // 玩家头像
                     GameCanvas.drawText(target, scoreText, 28, 9, 0);          // 显示分数数字
                     
                     int maxBombs = GameCanvas.bombs;
@@ -708,12 +711,12 @@ public class MainScreen {
                     GameCanvas.drawSprite(target, 0, 10, 9, 0, 0, 12, 8);
                     
                     // 重置状态栏更新标志
-                    GameCanvas.statusDirty = false;
+                    GameCanvas.hudDirty = false;
                 }
                 
                 frameCounter++;
                 if (frameCounter % 16 == 0 || frameCounter % 16 == 8) {
-                    GameCanvas.statusDirty = true;  // 每8帧强制刷新一次
+                    GameCanvas.hudDirty = true;  // 每8帧强制刷新一次
                 }
                 
                 // 设置游戏区域裁剪
@@ -729,8 +732,8 @@ public class MainScreen {
                     int updateCount = 1;
                     
                     // 震动等级为偶数时每帧更新两次
-                    if (GameCanvas.shakeLevel > 0) {
-                        if (GameCanvas.shakeLevel % 2 == 0) {
+                    if (GameCanvas.bombTimer > 0) {
+                        if (GameCanvas.bombTimer % 2 == 0) {
                             updateCount = 2;
                         }
                     }
@@ -739,7 +742,7 @@ public class MainScreen {
                         int startState = GameCanvas.gameState;
                         
                         for (int i = 0; i < updateCount; i++) {
-                            GameCanvas.updateFrame();
+                            GameCanvas.updateGame();
                             
                             if (GameCanvas.menuScreen == 6 && GameCanvas.gameState == 5) {
                                 GameCanvas.painting = false;
@@ -761,10 +764,10 @@ public class MainScreen {
                 
                 try {
                     // 绘制地图背景
-                    if (GameCanvas.shakeLevel > 0) {
+                    if (GameCanvas.bombTimer > 0) {
                         // 震动效果
-                        int shakeBase = 160 - GameCanvas.scrollY / 8 % 160;
-                        int shakeIndex = GameCanvas.shakeLevel / 2;
+                        int shakeBase = 160 - GameCanvas.scrollPos / 8 % 160;
+                        int shakeIndex = GameCanvas.bombTimer / 2;
                         
                         // 每两行按不同偏移绘制
                         for (int line = 0; line < 160; line += 2) {
@@ -777,7 +780,7 @@ public class MainScreen {
                             
                             // 获取震动偏移
                             shakeIndex = (shakeIndex + 1) % GameCanvas.shakeTable.length;
-                            int shakeShift = GameCanvas.shakeTable[shakeIndex] * GameCanvas.shakeLevel / 15;
+                            int shakeShift = GameCanvas.shakeTable[shakeIndex] * GameCanvas.bombTimer / 15;
                             
                             if (GameCanvas.controlProfile == 2) {
                                 target.setClip(0, 0, 176, 208);
@@ -808,7 +811,7 @@ public class MainScreen {
                         }
                     } else {
                         // 正常背景绘制
-                        int bgOffset = 160 - GameCanvas.scrollY / 8 % 160;
+                        int bgOffset = 160 - GameCanvas.scrollPos / 8 % 160;
                         
                         // 缓冲区是环形的，分两部分绘制
                         target.drawImage(GameCanvas.mapBuffer, GameCanvas.viewX, GameCanvas.viewY - bgOffset, 0);
@@ -819,13 +822,13 @@ public class MainScreen {
                     for (int group = 0; group < 10; group++) {
                         int drawnInGroup = 0;
                         
-                        for (int slot = 0; slot < GameCanvas.objectGroups[group].length && drawnInGroup < GameCanvas.groupCounts[group]; slot++) {
-                            if (GameCanvas.objectGroups[group][slot] != null) {
-                                GameObject enemy = GameCanvas.objectGroups[group][slot];
+                        for (int slot = 0; slot < GameCanvas.layers[group].length && drawnInGroup < GameCanvas.layerCounts[group]; slot++) {
+                            if (GameCanvas.layers[group][slot] != null) {
+                                Enemy enemy = GameCanvas.layers[group][slot];
                                 
                                 if (enemy.imageIndex != -1) {
                                     // 绘制激光效果
-                                    if (enemy.typeId == 50200 && enemy.kind == 2) {
+                                    if (enemy.type == 50200 && enemy.kind == 2) {
                                         // 设置裁剪区域
                                         if (GameCanvas.controlProfile == 2) {
                                             target.setClip(0, 0, 176, 208);
@@ -895,8 +898,8 @@ public class MainScreen {
                                     }
                                     
                                     // 绘制对象图像
-                                    target.drawImage(enemyImage, GameCanvas.viewX + drawX - enemy.anchorX, 
-                                        drawY - enemy.anchorY + GameCanvas.viewY, 0);
+                                    target.drawImage(enemyImage, GameCanvas.viewX + drawX - enemy.srcX, 
+                                        drawY - enemy.srcY + GameCanvas.viewY, 0);
                                 }
                                 
                                 drawnInGroup++;
@@ -904,7 +907,7 @@ public class MainScreen {
                         }
                         
                         // 第8关后段：在第5组之后重绘地图顶部一块
-                        if (GameCanvas.stage == 8 && GameCanvas.stageTimer >= 55 && group == 5) {
+                        if (GameCanvas.level == 8 && GameCanvas.eventIndex >= 55 && group == 5) {
                             GameCanvas.drawImagePart(target, GameCanvas.mapBuffer, GameCanvas.viewX + 35, GameCanvas.viewY, 35, 0, 90, 36);
                         }
                     }
@@ -914,22 +917,22 @@ public class MainScreen {
                 }
                 
                 // 调试信息
-                if (GameCanvas.debugMode) {
+                if (GameCanvas.debugToggle) {
                     target.setClip(0, 0, 176, 208);
                     target.clipRect(0, 0, 120, 160);
                     
                     for (int group = 0; group < 10; group++) {
                         int drawnInGroup = 0;
                         
-                        for (int slot = 0; slot < GameCanvas.objectGroups[group].length && drawnInGroup < GameCanvas.groupCounts[group]; slot++) {
-                            if (GameCanvas.objectGroups[group][slot] != null) {
-                                GameObject enemy = GameCanvas.objectGroups[group][slot];
+                        for (int slot = 0; slot < GameCanvas.layers[group].length && drawnInGroup < GameCanvas.layerCounts[group]; slot++) {
+                            if (GameCanvas.layers[group][slot] != null) {
+                                Enemy enemy = GameCanvas.layers[group][slot];
                                 
-                                if (enemy.imageIndex != -1 && enemy.damageValue != -1) {
+                                if (enemy.imageIndex != -1 && enemy.spawnId != -1) {
                                     target.setColor(0, 0, 0);
-                                    target.drawString("" + enemy.damageValue, 
+                                    target.drawString("" + enemy.spawnId, 
                                         GameCanvas.viewX + enemy.x - enemy.width / 2 - 16, enemy.y + GameCanvas.viewY, 0);
-                                    target.drawString("" + enemy.damageValue, 
+                                    target.drawString("" + enemy.spawnId, 
                                         GameCanvas.viewX + enemy.x + enemy.width / 2, enemy.y + GameCanvas.viewY, 0);
                                 }
                             }
@@ -956,7 +959,7 @@ public class MainScreen {
                 }
                 
                 // 绘制能量束
-                if (GameCanvas.beamTimer > 0) {
+                if (GameCanvas.beamTime > 0) {
                     target.setClip(0, 0, 176, 208);
                     target.clipRect(GameCanvas.viewX, GameCanvas.viewY, 160, 160);
                     
@@ -971,9 +974,9 @@ public class MainScreen {
                     }
                     
                     // 渐弱效果
-                    GameCanvas.beamTimer -= 4;
-                    if (GameCanvas.beamTimer < 0) {
-                        GameCanvas.beamTimer = 0;
+                    GameCanvas.beamTime -= 4;
+                    if (GameCanvas.beamTime < 0) {
+                        GameCanvas.beamTime = 0;
                     }
                 } else if (GameCanvas.chargeLevel > 0) {
                     // 充能时机头的闪光动画
@@ -990,21 +993,21 @@ public class MainScreen {
                 }
                 
                 // 绘制调试信息
-                if (GameCanvas.debugMode) {
+                if (GameCanvas.debugToggle) {
                     target.setColor(255, 0, 0);
                     target.setClip(0, 0, 176, 208);
                     target.clipRect(0, 0, 176, 208);
-                    target.drawString("" + GameCanvas.timeCounter, 20, 50, 0);
+                    target.drawString("" + GameCanvas.frameTime, 20, 50, 0);
                     target.drawString("" + displayScore, 20, 65, 0);
                 }
                 
                 // 关卡简报
-                if (GameCanvas.briefingActive) {
+                if (GameCanvas.inSection) {
                     // 计算每两行的显示时间
-                    int lineCount = (briefingLines[GameCanvas.stage].length + 1) / 2;
-                    int dialogStep = GameCanvas.briefingDuration / lineCount;
+                    int lineCount = (briefingLines[GameCanvas.level].length + 1) / 2;
+                    int dialogStep = GameCanvas.sectionLength / lineCount;
                     
-                    if (GameCanvas.briefingTimer >= 0 && GameCanvas.briefingLine < briefingLines[GameCanvas.stage].length) {
+                    if (GameCanvas.briefingTimer >= 0 && GameCanvas.briefingLine < briefingLines[GameCanvas.level].length) {
                         GameCanvas.briefingTimer -= dialogStep;
                         
                         // 绘制简报内容到缓冲区
@@ -1018,9 +1021,9 @@ public class MainScreen {
                         GameCanvas.drawSprite(dialogGraphics, 47, 5, 2, 0, 18 * portraitFrame, 26, 18);
                         
                         // 每次显示两行
-                        GameCanvas.drawText(dialogGraphics, briefingLines[GameCanvas.stage][GameCanvas.briefingLine], 35, 0, 1);
-                        if (GameCanvas.briefingLine + 1 < briefingLines[GameCanvas.stage].length) {
-                            GameCanvas.drawText(dialogGraphics, briefingLines[GameCanvas.stage][GameCanvas.briefingLine + 1], 35, 12, 1);
+                        GameCanvas.drawText(dialogGraphics, briefingLines[GameCanvas.level][GameCanvas.briefingLine], 35, 0, 1);
+                        if (GameCanvas.briefingLine + 1 < briefingLines[GameCanvas.level].length) {
+                            GameCanvas.drawText(dialogGraphics, briefingLines[GameCanvas.level][GameCanvas.briefingLine + 1], 35, 12, 1);
                         }
                         
                         GameCanvas.briefingLine += 2;
@@ -1031,12 +1034,12 @@ public class MainScreen {
                     target.clipRect(GameCanvas.viewX, GameCanvas.viewY, 160, 160);
                     GameCanvas.drawImagePart(target, GameCanvas.briefingImage, GameCanvas.viewX, GameCanvas.viewY + 40, 0, 0, 160, 160);
 					
-                    GameCanvas.briefingTimer += GameCanvas.scrollStep;
+                    GameCanvas.briefingTimer += GameCanvas.scrollDelta;
                 }
                 
                 // 关卡编号显示
-                if (GameCanvas.showStageBanner) {
-                    int levelFlag = GameCanvas.stageInfo[GameCanvas.stage][1];
+                if (GameCanvas.inSubSection) {
+                    int levelFlag = GameCanvas.stageInfo[GameCanvas.level][1];
                     int panelW = 53;
                     
                     if (levelFlag != 0) {
@@ -1049,7 +1052,7 @@ public class MainScreen {
                     GameCanvas.drawSprite(target, 64, GameCanvas.viewX + 44, panelY - 16, 214, 0, 71, 13);
                     GameCanvas.drawSprite(target, 64, GameCanvas.viewX + panelX, panelY, 83, 0, 35, 13);
                     panelX += 44;
-                    GameCanvas.drawSprite(target, 64, GameCanvas.viewX + panelX, panelY, 0 + 9 * (GameCanvas.stageInfo[GameCanvas.stage][0] - 1), 0, 9, 13);
+                    GameCanvas.drawSprite(target, 64, GameCanvas.viewX + panelX, panelY, 0 + 9 * (GameCanvas.stageInfo[GameCanvas.level][0] - 1), 0, 9, 13);
                     panelX += 9;
                     
                     // 关卡后缀 A / B
@@ -1090,8 +1093,8 @@ public class MainScreen {
                 if (GameCanvas.debugText != null) {
                     target.drawString(GameCanvas.debugText, 0, GameCanvas.viewY, 0);
                 }
-                if (GameCanvas.debugText2 != null) {
-                    target.drawString(GameCanvas.debugText2, 0, GameCanvas.viewY + 20, 0);
+                if (GameCanvas.errorMessage != null) {
+                    target.drawString(GameCanvas.errorMessage, 0, GameCanvas.viewY + 20, 0);
                 }
                 break;
                 
@@ -1286,7 +1289,7 @@ public class MainScreen {
                             // 选择
                             else if (GameCanvas.keysPressed != 0L) {
                                 // 进入选中项对应的画面
-                                GameCanvas.menuScreen = GameCanvas.menuTargets[GameCanvas.menuSelection];
+                                GameCanvas.menuScreen = GameCanvas.MENU_ITEMS[GameCanvas.menuSelection];
                                 GameCanvas.menuBlink = 0;
                                 GameCanvas.menuSelection = 0;
                                 
@@ -1370,18 +1373,18 @@ public class MainScreen {
                         break;
                         
                     case 1:  // 开始/继续游戏
-                        if (GameCanvas.stage == 4) {
-                            GameCanvas.pilotIndex = 0;
+                        if (GameCanvas.level == 4) {
+                            GameCanvas.ship = 0;
                         } else {
-                            GameCanvas.pilotIndex = 1;
+                            GameCanvas.ship = 1;
                         }
                         
                         if (!initialized) {
                             // 新游戏初始化
                             initialized = true;
                             GameCanvas.menuScreen = 5;
-                            GameCanvas.needsLoad = true;
-                            GameCanvas.needsReset = true;
+                            GameCanvas.loadRequested = true;
+                            GameCanvas.levelSelected = true;
                             GameCanvas.bombs = 3;
                             GameCanvas.lives = 1;
                             GameCanvas.rankPoints = 0;
@@ -1389,12 +1392,12 @@ public class MainScreen {
                             GameCanvas.runCounter = 0;
                             GameCanvas.score = 0;
                             GameCanvas.loadProgress = 0;
-                            GameCanvas.stage = 0;
+                            GameCanvas.level = 0;
                         } else {
                             GameCanvas.menuScreen = 5;
-                            GameCanvas.needsLoad = true;
+                            GameCanvas.loadRequested = true;
                             GameCanvas.loadProgress = 0;
-                            GameCanvas.needsReset = true;
+                            GameCanvas.levelSelected = true;
                             GameCanvas.loading = true;
                             System.gc();
                         }
@@ -1431,7 +1434,7 @@ public class MainScreen {
                             }
                             
                             if (keyPressCount == 4) {
-                                GameCanvas.cheatMode = !GameCanvas.cheatMode;
+                                GameCanvas.cheatsEnabled = !GameCanvas.cheatsEnabled;
                                 keyPressCount = 0;
                                 flashTimer = 10;
                             }
@@ -1654,7 +1657,7 @@ public class MainScreen {
                     case 5:  // 等待关卡加载
                         if (!GameCanvas.loading) {
                             GameCanvas.gameState = 1;
-                            GameCanvas.statusDirty = true;
+                            GameCanvas.hudDirty = true;
                         }
                         break;
                         
@@ -1682,17 +1685,17 @@ public class MainScreen {
                             
                             int shotY = congratsY + lineGap * 2;
                             GameCanvas.drawText(target, "* Shot Down:", valueX, shotY, 1);
-                            String shotText = "" + GameCanvas.shotDown;
+                            String shotText = "" + GameCanvas.enemiesKilled;
                             GameCanvas.drawText(target, shotText, 176 - valueX - measureText(shotText), shotY, 1);
                             
                             int rowY = shotY + lineGap;
-                            if (GameCanvas.enemyTotal > 0) {
+                            if (GameCanvas.enemiesSpawned > 0) {
                                 GameCanvas.drawText(target, "* Kill Rate:", valueX, rowY, 1);
                                 String rateText;
-                                if (GameCanvas.enemyTotal == 0) {
+                                if (GameCanvas.enemiesSpawned == 0) {
                                     rateText = "0%";
                                 } else {
-                                    rateText = GameCanvas.shotDown * 100 / GameCanvas.enemyTotal + "%";
+                                    rateText = GameCanvas.enemiesKilled * 100 / GameCanvas.enemiesSpawned + "%";
                                 }
                                 GameCanvas.drawText(target, rateText, 176 - valueX - measureText(rateText), rowY, 1);
                                 rowY += lineGap;
@@ -1745,20 +1748,20 @@ public class MainScreen {
                             
                             // 处理按键
                             if (GameCanvas.keysPressed != 0L) {
-                                if (GameCanvas.stage >= 5) {
+                                if (GameCanvas.level >= 5) {
                                     GameCanvas.menuScreen = 9;  // 结局画面
                                     endingLine = 0;
                                     endingFirstLine = 0;
                                     endingScroll = 0;
                                 } else {
-                                    if (GameCanvas.stage == 2 || GameCanvas.stage == 4 || GameCanvas.stage == 5 
-                                        || GameCanvas.stage == 7 || GameCanvas.stage == 9) {
+                                    if (GameCanvas.level == 2 || GameCanvas.level == 4 || GameCanvas.level == 5 
+                                        || GameCanvas.level == 7 || GameCanvas.level == 9) {
                                         GameCanvas.menuScreen = 1;
                                     } else {
                                         GameCanvas.menuScreen = 5;  // 加载下一关
-                                        GameCanvas.needsLoad = true;
+                                        GameCanvas.loadRequested = true;
                                         GameCanvas.loadProgress = 0;
-                                        GameCanvas.needsReset = true;
+                                        GameCanvas.levelSelected = true;
                                         GameCanvas.loading = true;
                                         System.gc();
                                     }
@@ -1811,7 +1814,7 @@ public class MainScreen {
                                 int portraitY = positionY + lineGap;
                                 
                                 // 绘制飞行员头像
-                                GameCanvas.drawSprite(target, 47, 77, portraitY, 0, GameCanvas.pilotIndex * 18, 26, 18);
+                                GameCanvas.drawSprite(target, 47, 77, portraitY, 0, GameCanvas.ship * 18, 26, 18);
                                 portraitY += 20;
                                 entryY = portraitY + lineGap;
                             } else {
@@ -1923,7 +1926,7 @@ public class MainScreen {
                             || endingLine == -1 && System.currentTimeMillis() - stateStartTime > 5000L) {
                             GameCanvas.endTimer = 10000;
                             GameCanvas.gameState = 7;
-                            GameCanvas.stage = 4;
+                            GameCanvas.level = 4;
                         }
                         break;
                         
@@ -2366,9 +2369,9 @@ public class MainScreen {
                         }
                         
                         GameCanvas.highScoreNames[k] = new String(GameCanvas.highScoreNames[k]);
-                        GameCanvas.highScorePilots[k] = GameCanvas.pilotIndex;
+                        GameCanvas.highScorePilots[k] = GameCanvas.ship;
                         GameCanvas.highScores[k] = finalScore;
-                        GameCanvas.highScoreStages[k] = GameCanvas.stage;
+                        GameCanvas.highScoreStages[k] = GameCanvas.level;
                         
                         // 以原名字作为初始输入
                         nameCursor = 0;

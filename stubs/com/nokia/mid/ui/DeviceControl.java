@@ -1,0 +1,9 @@
+// Stand-in for the Nokia UI API's DeviceControl, which no registry serves:
+// the phone has no vibra motor here, so starting it does nothing.
+package com.nokia.mid.ui;
+
+public class DeviceControl {
+
+    public static void startVibra(int frequency, long duration) {
+    }
+}
