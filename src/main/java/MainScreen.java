@@ -1130,6 +1130,8 @@ public class MainScreen {
                             } else {
                                 break;
                             }
+                            // the key that answered does not open a menu entry
+                            transitionTimer = 3;
                         }
                         
                         // 退出游戏对话框

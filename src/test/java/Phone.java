@@ -1,3 +1,6 @@
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -9,13 +12,19 @@ import org.microemu.app.Headless;
 
 import static org.junit.Assert.fail;
 
-// Starts the suite in headless MicroEmulator, with record stores in memory, and drives the game.
+// Starts the suite in headless MicroEmulator, with its record stores in a home of the test's own,
+// and drives the game.
 class Phone {
 
     static Graphics screen;
 
     static void start() throws Exception {
-        Thread phone = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "GloftSSE1"}));
+        if (System.getProperty("phone.home") == null) {
+            System.setProperty("phone.home", Files.createTempDirectory(Paths.get("target"), "phone").toString());
+        }
+        System.setProperty("user.home", System.getProperty("phone.home"));
+        Thread phone = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "GloftSSE1",
+            "--propertiesjad", "src/main/jad/siberian-strike.jad", "--rms", "file"}));
         phone.setDaemon(true);
         phone.start();
         waitFor(() -> GloftSSE1.canvas != null);
@@ -56,6 +65,38 @@ class Phone {
         for (int i = 0; i < count; i++) {
             frame();
         }
+    }
+
+    // Opens a main menu entry, as the player does once it is selected.
+    static void open(int selection) throws Exception {
+        frames(4);
+        GameCanvas.menuSelection = selection;
+        press(-5);
+    }
+
+    // Starts the suite again, in a JVM of its own on this phone's record stores, and answers
+    // what that start read from them.
+    static Properties restart() throws Exception {
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
+            "-Dphone.home=" + System.getProperty("phone.home"), "Phone").redirectErrorStream(true).start();
+        Properties read = new Properties();
+        read.load(process.getInputStream());
+        process.waitFor();
+        return read;
+    }
+
+    // The second start of restart().
+    public static void main(String[] args) throws Exception {
+        start();
+        waitFor(() -> GameCanvas.gameState == 5);
+        System.out.println("controlProfile=" + GameCanvas.controlProfile);
+        System.out.println("vibrationSetting=" + GameCanvas.vibrationSetting);
+        System.out.println("moreGamesShown=" + MainScreen.moreGamesShown);
+        for (int i = 0; i < 8; i++) {
+            System.out.println("highScore" + i + "=" + GameCanvas.highScoreNames[i] + " " + GameCanvas.highScores[i]);
+        }
+        System.exit(0);
     }
 
     // A key pressed for one frame and released in the next.
