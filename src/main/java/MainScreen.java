@@ -346,10 +346,15 @@ public class MainScreen {
                     
                 case 3:  // 返回主菜单
                     quitMenuDone = false;
+                    // the confirmation shows in the pause state, also from the menu hiding opened
+                    GameCanvas.gameState = 6;
+                    GameCanvas.pauseMenu = 0;
                     break;
                     
                 case 4:  // 退出游戏
                     quitGameDone = false;
+                    GameCanvas.gameState = 6;
+                    GameCanvas.pauseMenu = 0;
                     break;
             }
         }

@@ -1,50 +1,39 @@
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class LevelsTest {
 
     @Test
-    public void everyLevelLoadsAndIsFlownToItsEnd() throws Exception {
+    public void everyLevelLoadsAndIsFlownToItsEndMeetingEveryEnemyKind() throws Exception {
         Phone.startToMainMenu();
         GameCanvas.infiniteLives = true;
+        Set<Integer> kinds = new HashSet<>();
         for (int level = 0; level < 11; level++) {
-            GameCanvas.level = (short) level;
-            GameCanvas.menuScreen = 1;
-            Phone.frames(3);
-            assertEquals(1, GameCanvas.gameState);
+            Phone.play(level);
             assertEquals(level, GameCanvas.loadedLevel);
-            int frame = 0;
-            while (GameCanvas.gameState == 1 && frame < 6000) {
-                steer(frame++);
-                Phone.frame();
-            }
+            Phone.flyUntil(() -> {
+                for (Enemy enemy : GameCanvas.pools[0]) {
+                    if (!enemy.free) {
+                        kinds.add(enemy.type);
+                    }
+                }
+                if (GameCanvas.poolCounts[4] > 0) {
+                    kinds.add(4);
+                }
+                return GameCanvas.gameState != 1;
+            });
             assertEquals(5, GameCanvas.gameState);
             assertEquals(6, GameCanvas.menuScreen);
             assertEquals(level + 1, GameCanvas.level);
         }
-    }
-
-    // Fire on every other frame and fly under the lowest enemy that shots can hit.
-    static void steer(int frame) {
-        Enemy target = null;
-        for (Enemy enemy : GameCanvas.pools[0]) {
-            if (!enemy.free && enemy.hittable && enemy.y > 0 && enemy.y < 130 && (target == null || enemy.y > target.y)) {
-                target = enemy;
-            }
-        }
-        GameCanvas canvas = GloftSSE1.canvas;
-        canvas.keyReleased(-3);
-        canvas.keyReleased(-4);
-        if (target != null && target.x < GameCanvas.player.x - 2) {
-            canvas.keyPressed(-3);
-        } else if (target != null && target.x > GameCanvas.player.x + 2) {
-            canvas.keyPressed(-4);
-        }
-        if (frame % 2 == 0) {
-            canvas.keyPressed(53);
-        } else {
-            canvas.keyReleased(53);
+        // the five flyers, the heavy flyer, turrets, big and small turrets, tanks, decor, rocks, both bosses, enemy bullets
+        for (int kind : new int[]{10100, 20100, 30100, 40100, 50100, 60100, 20300, 30300, 40300, 400, 500, 600, 700, 10200, 20200, 4}) {
+            assertTrue("kind " + kind + " in " + kinds, kinds.contains(kind));
         }
     }
 }

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 // Starts the suite in headless MicroEmulator, with its record stores in a home of the test's own,
@@ -48,6 +49,8 @@ class Phone {
         screen = Image.createImage(176, 208).getGraphics();
         Display.getDisplay(GloftSSE1.instance).setCurrent(new Form(""));
         waitFor(() -> GameCanvas.hidden);
+        // the game thread ends the frame it was in, then idles
+        Thread.sleep(300);
         press(-5);
         press(-6);
     }
@@ -97,6 +100,48 @@ class Phone {
             System.out.println("highScore" + i + "=" + GameCanvas.highScoreNames[i] + " " + GameCanvas.highScores[i]);
         }
         System.exit(0);
+    }
+
+    // Loads a level as the stage-clear screen does, and steps to its first frame of play.
+    static void play(int level) throws Exception {
+        MainScreen.initialized = true;
+        GameCanvas.level = (short) level;
+        GameCanvas.gameState = 5;
+        GameCanvas.menuScreen = 1;
+        frames(3);
+        assertEquals(1, GameCanvas.gameState);
+    }
+
+    // Flies, firing, under the lowest enemy that shots can hit, until the condition holds.
+    static void flyUntil(BooleanSupplier condition) throws Exception {
+        GameCanvas canvas = GloftSSE1.canvas;
+        for (int frame = 0; !condition.getAsBoolean(); frame++) {
+            if (frame > 6000) {
+                fail("flew 6000 frames in game state " + GameCanvas.gameState + "/" + GameCanvas.menuScreen);
+            }
+            Enemy target = null;
+            for (Enemy enemy : GameCanvas.pools[0]) {
+                if (!enemy.free && enemy.hittable && enemy.y > 0 && enemy.y < 130 && (target == null || enemy.y > target.y)) {
+                    target = enemy;
+                }
+            }
+            canvas.keyReleased(-3);
+            canvas.keyReleased(-4);
+            if (target != null && target.x < GameCanvas.player.x - 2) {
+                canvas.keyPressed(-3);
+            } else if (target != null && target.x > GameCanvas.player.x + 2) {
+                canvas.keyPressed(-4);
+            }
+            if (frame % 2 == 0) {
+                canvas.keyPressed(53);
+            } else {
+                canvas.keyReleased(53);
+            }
+            frame();
+        }
+        canvas.keyReleased(-3);
+        canvas.keyReleased(-4);
+        canvas.keyReleased(53);
     }
 
     // A key pressed for one frame and released in the next.
