@@ -58,7 +58,7 @@ public class EndTest {
         GameCanvas.lives = 0;
         GameCanvas.score = 5000;
         Phone.frames(70);
-        GameCanvas.player.timer = (short) (GameCanvas.shipArmor[GameCanvas.ship] + 1);
+        Phone.hitShip();
         for (int frame = 0; GameCanvas.gameState != 5; frame++) {
             assertTrue(GameCanvas.gameState + " " + GameCanvas.errorMessage + " p" + GameCanvas.player.state, frame < 300);
             Phone.frame();

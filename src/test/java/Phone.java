@@ -112,6 +112,11 @@ class Phone {
         assertEquals(1, GameCanvas.gameState);
     }
 
+    // Something hits the ship harder than its armour takes.
+    static void hitShip() {
+        GameCanvas.player.timer = (short) (GameCanvas.shipArmor[GameCanvas.ship] + 1);
+    }
+
     // Flies, firing, under the lowest enemy that shots can hit, until the condition holds.
     static void flyUntil(BooleanSupplier condition) throws Exception {
         GameCanvas canvas = GloftSSE1.canvas;

@@ -200,7 +200,7 @@ public class PlayTest {
         GameCanvas.weaponLevel = 2;
         GameCanvas.infiniteLives = false;
         Phone.frames(70);
-        GameCanvas.player.timer = (short) (GameCanvas.shipArmor[GameCanvas.ship] + 1);
+        Phone.hitShip();
         Phone.frame();
         assertEquals(4, GameCanvas.player.state);
         Phone.frames(30);
@@ -212,7 +212,7 @@ public class PlayTest {
         assertEquals(1, GameCanvas.bombs);
         assertEquals(1, GameCanvas.weaponLevel);
         Phone.frames(70);
-        GameCanvas.player.timer = (short) (GameCanvas.shipArmor[GameCanvas.ship] + 1);
+        Phone.hitShip();
         Phone.frames(30);
         assertEquals(7, GameCanvas.gameState);
     }
