@@ -2596,7 +2596,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             turret.hittable = true;
                             if (turret.timer < 0) {
                                 turret.counter++;
-                                if (turret.counter > 32 * turret.frame) {
+                                if (turret.counter >= 32 * turret.frame) {
                                     turret.counter = 0;
                                 }
                                 spawnBullet(turret.x + DIRECTIONS[turret.counter / turret.frame / 4][0] * turret.halfWidth, turret.y + DIRECTIONS[turret.counter / turret.frame / 4][1] * turret.halfHeight,
@@ -3005,6 +3005,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     public static void spawnPlayerShot(Enemy shooter, int offsetX, int offsetY, int vx, int vy) {
         Enemy shot = allocate(5);
+        if (shot == null) {
+            return;
+        }
         shot.x = (short) (offsetX + shooter.x);
         shot.y = (short) (offsetY + shooter.y);
         shot.vx = (short) vx;
@@ -3453,6 +3456,9 @@ class GameCanvas extends FullCanvas implements Runnable {
     // enemy bullet; a zero step aims at the player
     public static void spawnBullet(int x, int y, int stepX, int stepY, int frame) {
         Enemy bullet = allocate(4);
+        if (bullet == null) {
+            return;
+        }
         bullet.x = (short) x;
         bullet.y = (short) y;
         bullet.frame = (short) frame;

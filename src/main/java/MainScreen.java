@@ -2593,9 +2593,12 @@ public class MainScreen {
         Object placeholder = null;
         try {
             RecordStore store = RecordStore.openRecordStore("MoreGamesSave", true);
-            byte[] record = store.getRecord(1);
+            byte[] record = null;
+            if (store.getNumRecords() > 0) {
+                record = store.getRecord(1);
+            }
             store.closeRecordStore();
-            if (record[0] == 1) {
+            if (record != null && record[0] == 1) {
                 moreGamesShown = true;
                 return;
             }

@@ -241,6 +241,17 @@ public class PlayTest {
         }
         assertEquals(3, GameCanvas.gameState);
         assertEquals("proc 7", GameCanvas.errorMessage);
+        // so does a full pool of enemy bullets or of the ship's shots, when one more is fired
+        while (GameCanvas.allocate(4) != null) {
+        }
+        GameCanvas.gameState = 1;
+        GameCanvas.spawnBullet(80, 40, 0, 0, 0);
+        assertEquals(3, GameCanvas.gameState);
+        while (GameCanvas.allocate(5) != null) {
+        }
+        GameCanvas.gameState = 1;
+        GameCanvas.spawnPlayerShot(GameCanvas.player, 0, -8, 0, -8);
+        assertEquals(3, GameCanvas.gameState);
         GameCanvas.gameState = 1;
     }
 
