@@ -61,7 +61,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     private static int rawKeys = 0;
     static int gameState = 0; //Main Game State
     static boolean stateChanged = false;
-    static boolean soundSetting = true;
+    static boolean soundOff = true;
     static final short[] SOUND_OFFSETS = new short[]{
         0, 28, 118, 171, 202, 242, 300, 368, 395, 447, 532
     };
@@ -280,7 +280,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     // velocity limits per ship: min vx, max vx, min vy, max vy
     static final byte[][] SHIP_LIMITS = {{-25, 25, -13, 20}, {-18, 18, -16, 20}, {-12, 12, -12, 18}};
     static boolean firing = false;
-    static boolean vibrationSetting;
+    static boolean autoFire;
     static boolean autoFireActive;
     static int fireTimer;
     static int chargeLevel;
@@ -592,7 +592,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (level == 4) {
             autoFireActive = false;
         } else {
-            autoFireActive = vibrationSetting;
+            autoFireActive = autoFire;
         }
         MainScreen.portraitFrame = (ship + randomRange(1, 2)) % 3;
         loadedLevel = level;
@@ -900,7 +900,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void playSound(int id) {
-        if (soundSetting) {
+        if (soundOff) {
             return;
         }
         for (int i = 0; i < 10; ++i) {

@@ -90,8 +90,8 @@ public class MainScreen {
     public static int waveOffset = 0;                       // 波浪效果偏移
     
     // 设置变量
-    public static boolean soundOn;
-    public static boolean vibrateOn;
+    public static boolean optionSoundOff;
+    public static boolean optionAutoFire;
     public static int frameCounter = 0;                     // 帧计数器
     
     // 背景瓦片数据（22列 x 26行）
@@ -266,7 +266,7 @@ public class MainScreen {
             // 带开关的选项
             if (item == 2) {
                 int toggleX, toggleW;
-                if (GameCanvas.vibrationSetting) {
+                if (GameCanvas.autoFire) {
                     toggleX = 203;
                     toggleW = 14;
                 } else {
@@ -289,7 +289,7 @@ public class MainScreen {
             } 
             else if (item == 1) {
                 int toggleX, toggleW;
-                if (!GameCanvas.soundSetting) {
+                if (!GameCanvas.soundOff) {
                     toggleX = 203;
                     toggleW = 14;
                 } else {
@@ -336,12 +336,12 @@ public class MainScreen {
                     break;
                     
                 case 1:
-                    GameCanvas.soundSetting = !GameCanvas.soundSetting;
+                    GameCanvas.soundOff = !GameCanvas.soundOff;
                     break;
                     
                 case 2:
-                    GameCanvas.vibrationSetting = !GameCanvas.vibrationSetting;
-                    GameCanvas.autoFireActive = GameCanvas.vibrationSetting;
+                    GameCanvas.autoFire = !GameCanvas.autoFire;
+                    GameCanvas.autoFireActive = GameCanvas.autoFire;
                     break;
                     
                 case 3:  // 返回主菜单
@@ -505,7 +505,7 @@ public class MainScreen {
         GameCanvas.drawSprite(graphics, 64, 64, 11, 285, 0, 47, 13);
         
         GameCanvas.drawSprite(graphics, 43, 21, 39, 235, 0, 46, 13);
-        if (vibrateOn) {
+        if (optionAutoFire) {
             GameCanvas.drawSprite(graphics, 44, 20, 68, 203, 0, 14, 13);
             GameCanvas.drawSprite(graphics, 43, 59, 68, 217, 0, 18, 13);
         } else {
@@ -514,7 +514,7 @@ public class MainScreen {
         }
         
         GameCanvas.drawSprite(graphics, 43, 21, 125, 507, 0, 32, 13);
-        if (!soundOn) {
+        if (!optionSoundOff) {
             GameCanvas.drawSprite(graphics, 44, 88, 125, 203, 0, 14, 13);
             GameCanvas.drawSprite(graphics, 43, 127, 125, 217, 0, 18, 13);
         } else {
@@ -1127,10 +1127,10 @@ public class MainScreen {
                             // 处理按键，未按键时不绘制菜单
                             if ((GameCanvas.keysPressed & 32) != 0) {
                                 soundDialogDone = true;
-                                GameCanvas.soundSetting = true;
+                                GameCanvas.soundOff = true;
                             } else if ((GameCanvas.keysPressed & 16) != 0) {
                                 soundDialogDone = true;
-                                GameCanvas.soundSetting = false;
+                                GameCanvas.soundOff = false;
                                 GameCanvas.playSound(9);  // 播放声音
                             } else {
                                 break;
@@ -1312,8 +1312,8 @@ public class MainScreen {
                                 } else if (GameCanvas.menuScreen == 2) {
                                     // 选项设置
                                     sceneTick = 0;
-                                    soundOn = GameCanvas.soundSetting;
-                                    vibrateOn = GameCanvas.vibrationSetting;
+                                    optionSoundOff = GameCanvas.soundOff;
+                                    optionAutoFire = GameCanvas.autoFire;
                                     menuIndex = 0;
                                 } else if (GameCanvas.menuScreen == -1) {
                                     // 退出游戏
@@ -1455,7 +1455,7 @@ public class MainScreen {
                             GameCanvas.drawImagePart(target, backBuffer, 0, 0, 0, 0, 176, 208);
                             
                             // 开启时绘制波纹动画
-                            if (vibrateOn) {
+                            if (optionAutoFire) {
                                 for (int stripe = 12; stripe < 44; stripe += 16) {
                                     GameCanvas.drawSprite(target, 22, 130, stripe + (15 - waveOffset % 16), 0, 0, 2, 6);
                                     GameCanvas.drawSprite(target, 22, 132, stripe + (15 - waveOffset % 16), 0, 0, 2, 6);
@@ -1475,12 +1475,12 @@ public class MainScreen {
                             } else if ((GameCanvas.keysPressed & GameCanvas.upKeys[GameCanvas.keyLayout]) != 0L) {  // 上键
                                 if (menuIndex < 4) {
                                     if (menuIndex < 2) {
-                                        if (soundOn) {
+                                        if (optionSoundOff) {
                                             menuIndex = 3;
                                         } else {
                                             menuIndex = 2;
                                         }
-                                    } else if (vibrateOn) {
+                                    } else if (optionAutoFire) {
                                         menuIndex = 4;
                                     } else {
                                         menuIndex = 5;
@@ -1489,7 +1489,7 @@ public class MainScreen {
                             } else if ((GameCanvas.keysPressed & GameCanvas.downKeys[GameCanvas.keyLayout]) != 0L) {  // 下键
                                 if (menuIndex > 1) {
                                     if (menuIndex > 3) {
-                                        if (soundOn) {
+                                        if (optionSoundOff) {
                                             menuIndex = 3;
                                         } else {
                                             menuIndex = 2;
@@ -1505,8 +1505,8 @@ public class MainScreen {
                                         GameCanvas.menuScreen = 0;
                                         transitionTimer = 1;
                                         GameCanvas.menuSelection = 0;
-                                        GameCanvas.vibrationSetting = vibrateOn;
-                                        GameCanvas.soundSetting = soundOn;
+                                        GameCanvas.autoFire = optionAutoFire;
+                                        GameCanvas.soundOff = optionSoundOff;
                                         saveScores();
                                         break;
                                         
@@ -1525,16 +1525,16 @@ public class MainScreen {
                             // 光标所在位置即为当前设置
                             switch (menuIndex) {
                                 case 2:
-                                    soundOn = false;
+                                    optionSoundOff = false;
                                     break;
                                 case 3:
-                                    soundOn = true;
+                                    optionSoundOff = true;
                                     break;
                                 case 4:
-                                    vibrateOn = true;
+                                    optionAutoFire = true;
                                     break;
                                 case 5:
-                                    vibrateOn = false;
+                                    optionAutoFire = false;
                                     break;
                                 default:
                                     break;
@@ -2447,7 +2447,7 @@ public class MainScreen {
                     GameCanvas.highScorePilots[i] = record[pos] & 0xff;
                     pos++;
                 }
-                GameCanvas.vibrationSetting = record[pos] == 1;
+                GameCanvas.autoFire = record[pos] == 1;
                 pos++;
                 // 跳过声音设置字节
                 pos++;
@@ -2460,7 +2460,7 @@ public class MainScreen {
                     GameCanvas.highScoreNames[i] = GameCanvas.defaultNames[i];
                     GameCanvas.highScorePilots[i] = GameCanvas.defaultPilots[i];
                 }
-                GameCanvas.vibrationSetting = false;
+                GameCanvas.autoFire = false;
                 GameCanvas.controlProfile = 3;
                 GameCanvas.firstRun = true;
                 byte[] data = new byte[75];
@@ -2481,13 +2481,13 @@ public class MainScreen {
                     data[pos] = (byte) GameCanvas.highScorePilots[i];
                     pos++;
                 }
-                if (GameCanvas.vibrationSetting) {
+                if (GameCanvas.autoFire) {
                     data[pos] = 1;
                 } else {
                     data[pos] = 0;
                 }
                 pos++;
-                if (GameCanvas.soundSetting) {
+                if (GameCanvas.soundOff) {
                     data[pos] = 1;
                 } else {
                     data[pos] = 0;
@@ -2540,13 +2540,13 @@ public class MainScreen {
                 data[pos] = (byte) GameCanvas.highScorePilots[i];
                 pos++;
             }
-            if (GameCanvas.vibrationSetting) {
+            if (GameCanvas.autoFire) {
                 data[pos] = 1;
             } else {
                 data[pos] = 0;
             }
             pos++;
-            if (GameCanvas.soundSetting) {
+            if (GameCanvas.soundOff) {
                 data[pos] = 1;
             } else {
                 data[pos] = 0;

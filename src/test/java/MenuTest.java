@@ -16,14 +16,14 @@ public class MenuTest {
     @Test
     public void soundPromptYesTurnsSoundOnAndNoLeavesItOff() throws Exception {
         // startToMainMenu answered Yes with the left soft key
-        assertFalse(GameCanvas.soundSetting);
+        assertFalse(GameCanvas.soundOff);
         Phone.frames(4);
         MainScreen.soundDialogDone = false;
         Phone.press(-7);
-        assertTrue(GameCanvas.soundSetting);
+        assertTrue(GameCanvas.soundOff);
         // the answering key opens no entry
         assertEquals(0, GameCanvas.menuScreen);
-        GameCanvas.soundSetting = false;
+        GameCanvas.soundOff = false;
     }
 
     @Test

@@ -15,15 +15,15 @@ public class PauseTest {
         Phone.press(-7);
         assertEquals(6, GameCanvas.gameState);
         // sound, then autofire
-        boolean sound = GameCanvas.soundSetting;
-        boolean autofire = GameCanvas.vibrationSetting;
+        boolean sound = GameCanvas.soundOff;
+        boolean autofire = GameCanvas.autoFire;
         Phone.press(-2);
         Phone.press(-5);
-        assertNotEquals(sound, GameCanvas.soundSetting);
+        assertNotEquals(sound, GameCanvas.soundOff);
         Phone.press(-2);
         Phone.press(-5);
-        assertNotEquals(autofire, GameCanvas.vibrationSetting);
-        assertEquals(GameCanvas.vibrationSetting, GameCanvas.autoFireActive);
+        assertNotEquals(autofire, GameCanvas.autoFire);
+        assertEquals(GameCanvas.autoFire, GameCanvas.autoFireActive);
         // quit to the main menu, then quit the game, each answered No
         for (int entry = 3; entry <= 4; entry++) {
             Phone.press(-2);

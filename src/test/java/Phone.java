@@ -94,7 +94,7 @@ class Phone {
         start();
         waitFor(() -> GameCanvas.gameState == 5);
         System.out.println("controlProfile=" + GameCanvas.controlProfile);
-        System.out.println("vibrationSetting=" + GameCanvas.vibrationSetting);
+        System.out.println("autoFire=" + GameCanvas.autoFire);
         System.out.println("moreGamesShown=" + MainScreen.moreGamesShown);
         for (int i = 0; i < 8; i++) {
             System.out.println("highScore" + i + "=" + GameCanvas.highScoreNames[i] + " " + GameCanvas.highScores[i]);

@@ -33,10 +33,10 @@ public class SettingsTest {
         assertEquals(0, MainScreen.menuIndex);
         Phone.press(-5);
         assertEquals(0, GameCanvas.menuScreen);
-        assertTrue(GameCanvas.soundSetting);
-        assertTrue(GameCanvas.vibrationSetting);
-        assertEquals("true", Phone.restart().getProperty("vibrationSetting"));
-        GameCanvas.soundSetting = false;
+        assertTrue(GameCanvas.soundOff);
+        assertTrue(GameCanvas.autoFire);
+        assertEquals("true", Phone.restart().getProperty("autoFire"));
+        GameCanvas.soundOff = false;
     }
 
     @Test
