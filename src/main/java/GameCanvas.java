@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -388,20 +387,20 @@ class GameCanvas extends FullCanvas implements Runnable {
     short readShort(InputStream stream) throws IOException {
         byte[] bytes = new byte[2];
         stream.read(bytes);
-        return (short) ((short) ((short) bytes[0] & 255) | (short) (bytes[1] << 8));
+        return (short) (bytes[0] & 255 | bytes[1] << 8);
     }
 
     short readByte(InputStream stream) throws IOException {
         byte[] bytes = new byte[1];
         stream.read(bytes);
-        return (short) bytes[0];
+        return bytes[0];
     }
 
     void loadLevel() throws Exception {
         loading = true;
         loadProgress = 0;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
         if (pools == null) {
             pools = new Enemy[POOL_SIZES.length][];
             for (int pool = 0; pool < POOL_SIZES.length; pool++) {
@@ -436,7 +435,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             addToLayer(player);
             player.childSprite = createShadow(player, 16, 16, 54);
         }
-        InputStream stream = ((Object) this).getClass().getResourceAsStream(levelFile);
+        InputStream stream = getClass().getResourceAsStream(levelFile);
         levelCount = readShort(stream);
         for (int lvl = 0; lvl <= level; lvl++) {
             screenCount = readShort(stream);
@@ -463,8 +462,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         stream.close();
         loadProgress = 100;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
         if (level > 8) {
             tiledBackground = false;
         } else {
@@ -472,7 +471,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         int gridIndex = LEVEL_GRIDS[level];
         if (tiledBackground && grids[gridIndex] == null) {
-            InputStream gridStream = ((Object) this).getClass().getResourceAsStream("/grid_epA.dat");
+            InputStream gridStream = getClass().getResourceAsStream("/grid_epA.dat");
             if (GRID_OFFSETS[gridIndex] > 0) {
                 gridStream.skip(GRID_OFFSETS[gridIndex]);
             }
@@ -599,19 +598,19 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        rawKeys = (int) (rawKeys | keyMask(keyCode));
+        rawKeys |= keyMask(keyCode);
         if (gameState == 5 && menuScreen != 12) {
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
         }
     }
 
     protected void keyRepeated(int keyCode) {
-        rawKeys = (int) (rawKeys | keyMask(keyCode));
+        rawKeys |= keyMask(keyCode);
     }
 
     protected void keyReleased(int keyCode) {
-        rawKeys = (int) (rawKeys & ~keyMask(keyCode));
+        rawKeys &= ~keyMask(keyCode);
     }
 
     private long keyMask(int keyCode) {
@@ -763,7 +762,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             soundPlaying = new boolean[10];
             byte[] data = new byte[SOUND_OFFSETS[10]];
             try {
-                InputStream stream = ((Object) this).getClass().getResourceAsStream("/ott.dat");
+                InputStream stream = getClass().getResourceAsStream("/ott.dat");
                 for (int i = 0; i < SOUND_OFFSETS[10]; i++) {
                     data[i] = (byte) readByte(stream);
                 }
@@ -782,8 +781,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         long lastTick = 0L;
         int lastState = -1;
         int lastSubState = -1;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
         resetGame();
         if (!firstRun) {
             playSound(9);
@@ -793,8 +792,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (hidden) {
                 continue;
             }
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             try {
                 // limit the frame rate while the state is unchanged
                 if (lastState == gameState && lastSubState == menuScreen) {
@@ -874,22 +873,22 @@ class GameCanvas extends FullCanvas implements Runnable {
     public static byte direction8(int dx, int dy) {
         byte direction;
         if (dx == 0) {
-            direction = (byte) 0;
+            direction = 0;
         } else {
             int slope = Math.abs(dy) * 8 / Math.abs(dx);
             if (slope >= 19) {
-                direction = (byte) 0;
+                direction = 0;
             } else if (slope < 19 && slope >= 3) {
-                direction = (byte) 1;
+                direction = 1;
             } else {
-                direction = (byte) 2;
+                direction = 2;
             }
         }
         int signX = 1 - signIndex(dx);
         int signY = 1 - signIndex(dy);
         if (signX < 0) {
             if (signY > 0) {
-                direction += (byte) 4;
+                direction += 4;
             } else {
                 direction = (byte) ((8 - direction) % 8);
             }
@@ -2170,7 +2169,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             case 10100:
                 flyer.x += flyer.vx;
                 flyer.y += flyer.vy;
-                flyer.frame = (short) DIRECTION_GRID[signIndex(flyer.vy)][signIndex(flyer.vx)];
+                flyer.frame = DIRECTION_GRID[signIndex(flyer.vy)][signIndex(flyer.vx)];
                 break;
             case 20100:
                 if (flyer.vy < 0 && flyer.y <= flyer.timer || flyer.vy > 0 && flyer.y >= flyer.timer) {
@@ -3122,14 +3121,14 @@ class GameCanvas extends FullCanvas implements Runnable {
                     enemy.slot = 0;
                 } else {
                     enemy.spawnGrace = 15;
-                    enemy.imageIndex = (short) DECOR_IMAGES[decor];
+                    enemy.imageIndex = DECOR_IMAGES[decor];
                     if (enemy.imageIndex == 21 && level == 8 && eventIndex >= 40) {
                         enemy.slot = 6;
                     } else {
                         enemy.slot = 0;
                     }
-                    enemy.width = (short) DECOR_WIDTHS[decor];
-                    enemy.height = (short) DECOR_HEIGHTS[decor];
+                    enemy.width = DECOR_WIDTHS[decor];
+                    enemy.height = DECOR_HEIGHTS[decor];
                     enemy.srcX = 0;
                     enemy.srcY = 0;
                 }
@@ -3621,8 +3620,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void refresh() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     public static void loadAllImages() {

@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // 主屏幕类，处理游戏所有界面的显示和逻辑
@@ -160,7 +159,7 @@ public class MainScreen {
     // 关于信息文本
     static final String[] aboutLines = {
         "Siberian Strike", 
-        "version " + ((MIDlet) GloftSSE1.instance).getAppProperty("MIDlet-Version"), 
+        "version " + GloftSSE1.instance.getAppProperty("MIDlet-Version"), 
         "copyright Brightfield 2003", "", "info & support :", "www.brightfield.example", "support@brightfield.example"
     };
     
@@ -1350,10 +1349,10 @@ public class MainScreen {
                                     urls = new String[4];
                                     
                                     // 从应用程序属性加载URL
-                                    urls[0] = ((MIDlet) GloftSSE1.instance).getAppProperty("URL-ASP2");
-                                    urls[1] = ((MIDlet) GloftSSE1.instance).getAppProperty("URL-PPTT");
-                                    urls[2] = ((MIDlet) GloftSSE1.instance).getAppProperty("URL-RF06");
-                                    urls[3] = ((MIDlet) GloftSSE1.instance).getAppProperty("URL-OPERATOR");
+                                    urls[0] = GloftSSE1.instance.getAppProperty("URL-ASP2");
+                                    urls[1] = GloftSSE1.instance.getAppProperty("URL-PPTT");
+                                    urls[2] = GloftSSE1.instance.getAppProperty("URL-RF06");
+                                    urls[3] = GloftSSE1.instance.getAppProperty("URL-OPERATOR");
                                     
                                     // 检查URL是否有效
                                     for (int u = 0; u < 4; u++) {
@@ -2212,7 +2211,7 @@ public class MainScreen {
                                     } else if (urlEnabled[titleIndex] && (GameCanvas.keysPressed & 1052672L) != 0L) {
                                         // 打开链接并退出
                                         try {
-                                            ((MIDlet) GloftSSE1.instance).platformRequest(urls[titleIndex].trim());
+                                            GloftSSE1.instance.platformRequest(urls[titleIndex].trim());
                                             GameCanvas.gameState = 2;
                                             return;
                                         } catch (Exception ex) {
