@@ -51,7 +51,7 @@ class Enemy {
     boolean hittable;
     boolean dropsLoot;
     boolean offscreenKill;
-    boolean isBossOrPowerup;
+    boolean destroyedOnContact;
     boolean homing;
     boolean flipped;
     boolean armored;

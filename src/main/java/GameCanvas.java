@@ -997,7 +997,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     infiniteLives = !infiniteLives;
                 } else if ((keysHeld & 32768L) != 0L) {
                     level = 5;
-                    MainScreen.creditsTicks = 0;
+                    MainScreen.stageEndCount = 0;
                     gameState = 5;
                     menuScreen = 6;
                 } else if ((keysHeld & 65536L) != 0L) {
@@ -1294,7 +1294,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if (player.y < -20) {
                     level++;
                     menuScreen = 6;
-                    MainScreen.creditsTicks = 0;
+                    MainScreen.stageEndCount = 0;
                     gameState = 5;
                     rankPoints += medals;
                     break;
@@ -1727,10 +1727,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     updateRock(enemy);
                 } else if (kind == 200) {
                     if (enemy.type == 10200) {
-                        updateBoss1(enemy);
+                        updateBomber(enemy);
                     }
                     if (enemy.type == 20200) {
-                        updateBoss2(enemy);
+                        updateUBoat(enemy);
                     }
                 }
                 if (enemy.offscreenKill && enemy.spawnGrace <= 0 && (enemy.x > 160 + enemy.width || enemy.y > 160 + enemy.height || enemy.x < -enemy.width || enemy.y < -enemy.height)) {
@@ -1741,7 +1741,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     if (player.state == 1 && player.timer >= 0) {
                         player.timer++;
                     }
-                    if (enemy.isBossOrPowerup) {
+                    if (enemy.destroyedOnContact) {
                         free(enemy);
                     }
                 }
@@ -1795,7 +1795,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void updateBoss1(Enemy boss) {
+    public static void updateBomber(Enemy boss) {
         boss.hittable = false;
         switch (boss.state) {
             case 0:
@@ -1855,7 +1855,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void updateBoss2(Enemy boss) {
+    public static void updateUBoat(Enemy boss) {
         switch (boss.state) {
             case 0:
                 if (boss.timer > 2) {
@@ -3031,7 +3031,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         enemy.hittable = true;
         enemy.dropsLoot = true;
         enemy.offscreenKill = true;
-        enemy.isBossOrPowerup = true;
+        enemy.destroyedOnContact = true;
         enemy.x = script[6];
         enemy.y = script[7];
         enemy.vx = script[8];
@@ -3096,7 +3096,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     enemy.height = 50;
                     enemy.halfWidth = 8;
                     enemy.halfHeight = 12;
-                    enemy.isBossOrPowerup = false;
+                    enemy.destroyedOnContact = false;
                     break;
                 default:
                     break;
@@ -3132,7 +3132,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     enemy.srcX = 0;
                     enemy.srcY = 0;
                 }
-                enemy.isBossOrPowerup = false;
+                enemy.destroyedOnContact = false;
                 enemy.halfWidth = (short) (enemy.width / 2);
                 enemy.halfHeight = (short) (enemy.height / 2);
             } else if (kind == 700) {
@@ -3160,7 +3160,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             } else if (kind == 200) {
                 enemy.slot = 4;
                 enemy.dropsLoot = false;
-                enemy.isBossOrPowerup = false;
+                enemy.destroyedOnContact = false;
                 if (type == 10200) {
                     enemy.score = 1000;
                     enemy.frame = 0;
@@ -3297,7 +3297,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             turret.frame = 1;
             turret.counter = 16;
         }
-        turret.isBossOrPowerup = false;
+        turret.destroyedOnContact = false;
         turret.score = 10;
         turret.imageIndex = 61;
         turret.srcY = 0;

@@ -66,7 +66,7 @@ public class MainScreen {
     public static int scrollOffset = 0;           // 滚动偏移量
     public static int animCounter = 0;            // 动画计数器
     public static boolean stageCleared = false;   // 是否通关
-    public static int creditsTicks = 0;           // 关卡结束计数
+    public static int stageEndCount = 0;          // 关卡结束计数
     public static int levelTimer = 0;
     public static int menuState = 0;
     public static int animFrame = 0;
@@ -174,7 +174,7 @@ public class MainScreen {
         "Paul Fenwick", "", "", "", ""
     };
     
-    static int displayScore = -1;      // 调试显示值
+    static int debugValue = -1;        // 调试显示值
     static int lastSelection = -1;
     static int lastSlot = -1;
     
@@ -369,7 +369,7 @@ public class MainScreen {
     }
     
     // 更新地图缓冲区，绘制新滚入的瓦片行
-    public static void updateGame() {
+    public static void updateMapBuffer() {
         if (GameCanvas.level == 3 || GameCanvas.level == 4) {
             return;
         }
@@ -572,8 +572,8 @@ public class MainScreen {
         GameCanvas.drawSprite(graphics, 13, cursorX, cursorY, 7, 0, 7, 11);
     }
     
-    // 绘制难度菜单
-    public static void drawDifficultyMenu(Graphics graphics) {
+    // the control screen: the phone models and the high-score reset
+    public static void drawControlMenu(Graphics graphics) {
         byte[] optionStates = {50, 50, 50, 50, 50, 50};
         
         drawBackground(graphics);
@@ -668,7 +668,7 @@ public class MainScreen {
                 // 设置下一状态
                 GameCanvas.gameState = 8;
                 stateStartTime = System.currentTimeMillis();
-                displayScore = 100;
+                debugValue = 100;
                 break;
                 
             case 1:  // 游戏中
@@ -753,7 +753,7 @@ public class MainScreen {
                                 return;
                             }
                             
-                            updateGame();  // 更新地图滚动
+                            updateMapBuffer();  // 更新地图滚动
                             
                             // 如果游戏状态改变，返回
                             if (startState != GameCanvas.gameState || GameCanvas.stateChanged) {
@@ -1002,7 +1002,7 @@ public class MainScreen {
                     target.setClip(0, 0, 176, 208);
                     target.clipRect(0, 0, 176, 208);
                     target.drawString("" + GameCanvas.frameTime, 20, 50, 0);
-                    target.drawString("" + displayScore, 20, 65, 0);
+                    target.drawString("" + debugValue, 20, 65, 0);
                 }
                 
                 // 关卡简报
@@ -1670,7 +1670,7 @@ public class MainScreen {
                     case 6:  // 关卡结束
                         GameCanvas.menuScreen = 7;
                         GameCanvas.playSound(1);
-                        creditsTicks++;
+                        stageEndCount++;
                         GameCanvas.drawSprite(target, 66, 166, 201, 0, 0, 10, 6);
                         break;
                         
@@ -1964,12 +1964,12 @@ public class MainScreen {
                         GameCanvas.drawSprite(target, 66, 166, 201, 0, 0, 10, 6);
                         break;
                         
-                    case 11:  // 难度选择
+                    case 11:  // control screen
                         {
                             // 首次显示
                             if (sceneTick == 0) {
                                 menuIndex = GameCanvas.controlProfile;
-                                drawDifficultyMenu(backBuffer.getGraphics());
+                                drawControlMenu(backBuffer.getGraphics());
                             }
                             
                             GameCanvas.drawImagePart(target, backBuffer, 0, 0, 0, 0, 176, 208);
@@ -2017,7 +2017,7 @@ public class MainScreen {
                             }
                             
                             if (previousIndex != menuIndex) {
-                                drawDifficultyMenu(backBuffer.getGraphics());
+                                drawControlMenu(backBuffer.getGraphics());
                             }
                             
                             sceneTick++;
@@ -2414,7 +2414,7 @@ public class MainScreen {
                     }
                 }
                 
-                displayScore = 200;
+                debugValue = 200;
                 break;
             
             default:
@@ -2431,7 +2431,7 @@ public class MainScreen {
             store = RecordStore.openRecordStore("SibScores_", true);
             if (store.getNumRecords() > 0) {
                 int recordId = 1;
-                displayScore = 0;
+                debugValue = 0;
                 byte[] record = store.getRecord(recordId);
                 int pos = 0;
                 for (int i = 0; i < 8; i++) {
