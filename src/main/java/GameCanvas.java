@@ -1599,7 +1599,6 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (!spawner.free) {
                 seen++;
                 if (spawner.frame == 0) {
-                    short kind = spawner.script[2];
                     currentSpawnId = spawner.spawnId;
                     switch (spawner.script[2]) {
                         case 0:
@@ -1781,12 +1780,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     enemiesKilled++;
                 }
                 if (enemy.health <= 0 && enemy.dropsLoot) {
-                    short deathX = enemy.x;
-                    short deathY = enemy.y;
                     if (enemy.type == 600) {
-                        spawnItem(401, deathX, deathY, 0);
+                        spawnItem(401, enemy.x, enemy.y, 0);
                     } else {
-                        dropBonus(deathX, deathY);
+                        dropBonus(enemy.x, enemy.y);
                     }
                     spawnExplosion(enemy.x, enemy.y);
                     free(enemy);
@@ -3462,8 +3459,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         bullet.y = (short) y;
         bullet.frame = (short) frame;
         if (stepX == 0 && stepY == 0) {
-            bullet.stepX = pools[3][0].x - bullet.x;
-            bullet.stepY = pools[3][0].y - bullet.y;
+            bullet.stepX = player.x - bullet.x;
+            bullet.stepY = player.y - bullet.y;
         } else {
             bullet.stepX = stepX;
             bullet.stepY = stepY;

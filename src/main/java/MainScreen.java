@@ -399,16 +399,16 @@ public class MainScreen {
             while (drawn < GameCanvas.scrollDelta) {
                 // 确定当前要处理的段
                 int rowIndex = GameCanvas.clamp(layerRow, 0, GameCanvas.screenCount - 1);
-                int rowMapValue = GameCanvas.SCREEN_TILESETS[GameCanvas.screens[rowIndex]];
+                int tileset = GameCanvas.SCREEN_TILESETS[GameCanvas.screens[rowIndex]];
                 
                 // 设置地图相关参数
-                GameCanvas.gridWidth = GameCanvas.gridWidths[rowMapValue];
-                GameCanvas.gridHeight = GameCanvas.gridHeights[rowMapValue];
-                GameCanvas.grid = GameCanvas.grids[rowMapValue];
-                GameCanvas.tilesetImage = GameCanvas.TILESET_IMAGES[rowMapValue];
+                GameCanvas.gridWidth = GameCanvas.gridWidths[tileset];
+                GameCanvas.gridHeight = GameCanvas.gridHeights[tileset];
+                GameCanvas.grid = GameCanvas.grids[tileset];
+                GameCanvas.tilesetImage = GameCanvas.TILESET_IMAGES[tileset];
                 
                 // 计算要显示的区域
-                int mapRow = GameCanvas.gridHeight / (160 / GameCanvas.tileHeight) - 1 - GameCanvas.screens[rowIndex] + GameCanvas.TILESET_FIRST_SCREEN[rowMapValue];
+                int mapRow = GameCanvas.gridHeight / (160 / GameCanvas.tileHeight) - 1 - GameCanvas.screens[rowIndex] + GameCanvas.TILESET_FIRST_SCREEN[tileset];
                 int tileRow = yOffset / GameCanvas.tileHeight;
                 int span = (tileRow + 1) * GameCanvas.tileHeight - yOffset;
                 
@@ -1250,7 +1250,7 @@ public class MainScreen {
                                     // 绘制菜单项
                                     GameCanvas.drawImagePart(target, moreGamesImage, 
                                         (176 - moreGamesImage.getWidth()) / 2, 
-                                        titleY + 0, 
+                                        titleY, 
                                         0, 0, moreGamesImage.getWidth(), 11);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -1681,38 +1681,38 @@ public class MainScreen {
                             
                             int titleLineY = 16;
                             int lineGap = 14;
-                            int lineGap2 = 12;
-                            int labelX = 16;
-                            int valueX = 16;
+                            int medalGap = 12;
+                            int medalSize = 16;
+                            int margin = 16;
                             
                             GameCanvas.drawText(target, "Stage clear!", (176 - measureText("Stage clear!")) / 2, titleLineY, 1);
                             int congratsY = titleLineY + lineGap;
                             GameCanvas.drawText(target, "Congratulations!", (176 - measureText("Congratulations!")) / 2, congratsY, 1);
                             
                             int shotY = congratsY + lineGap * 2;
-                            GameCanvas.drawText(target, "* Shot Down:", valueX, shotY, 1);
+                            GameCanvas.drawText(target, "* Shot Down:", margin, shotY, 1);
                             String shotText = "" + GameCanvas.enemiesKilled;
-                            GameCanvas.drawText(target, shotText, 176 - valueX - measureText(shotText), shotY, 1);
+                            GameCanvas.drawText(target, shotText, 176 - margin - measureText(shotText), shotY, 1);
                             
                             int rowY = shotY + lineGap;
                             if (GameCanvas.enemiesSpawned > 0) {
-                                GameCanvas.drawText(target, "* Kill Rate:", valueX, rowY, 1);
+                                GameCanvas.drawText(target, "* Kill Rate:", margin, rowY, 1);
                                 String rateText;
                                 if (GameCanvas.enemiesSpawned == 0) {
                                     rateText = "0%";
                                 } else {
                                     rateText = GameCanvas.enemiesKilled * 100 / GameCanvas.enemiesSpawned + "%";
                                 }
-                                GameCanvas.drawText(target, rateText, 176 - valueX - measureText(rateText), rowY, 1);
+                                GameCanvas.drawText(target, rateText, 176 - margin - measureText(rateText), rowY, 1);
                                 rowY += lineGap;
                             }
                             
-                            GameCanvas.drawText(target, "* Score:", valueX, rowY, 1);
+                            GameCanvas.drawText(target, "* Score:", margin, rowY, 1);
                             String scoreLine = "" + GameCanvas.score;
-                            GameCanvas.drawText(target, scoreLine, 176 - valueX - measureText(scoreLine), rowY, 1);
+                            GameCanvas.drawText(target, scoreLine, 176 - margin - measureText(scoreLine), rowY, 1);
                             
                             int rankY = rowY + lineGap;
-                            GameCanvas.drawText(target, "* Rank:", valueX, rankY, 1);
+                            GameCanvas.drawText(target, "* Rank:", margin, rankY, 1);
 							
                             // 计算军衔
                             int rankIndex;
@@ -1729,27 +1729,27 @@ public class MainScreen {
                             }
                             
                             String rankText = rankNames[rankIndex];
-                            GameCanvas.drawText(target, rankText, 176 - valueX - measureText(rankText), rankY, 1);
+                            GameCanvas.drawText(target, rankText, 176 - margin - measureText(rankText), rankY, 1);
                             
                             int medalY = rankY + lineGap;
-                            GameCanvas.drawText(target, "* Medals:", valueX, medalY, 1);
+                            GameCanvas.drawText(target, "* Medals:", margin, medalY, 1);
                             String medalText = "" + GameCanvas.medals;
-                            GameCanvas.drawText(target, medalText, 176 - valueX - measureText(medalText), medalY, 1);
+                            GameCanvas.drawText(target, medalText, 176 - margin - measureText(medalText), medalY, 1);
                             
                             // 绘制勋章，最多4行
                             int medalRowY = medalY + (lineGap + lineGap / 6);
-                            int medalCols = (176 - valueX * 2) / lineGap2;
+                            int medalCols = (176 - margin * 2) / medalGap;
                             int medalShown = GameCanvas.medals;
                             if (medalShown > medalCols * 4) {
                                 medalShown = medalCols * 4;
                             }
                             
                             // 居中勋章
-                            int medalStartX = (176 - ((medalCols - 1) * lineGap2 + labelX)) / 2;
+                            int medalStartX = (176 - ((medalCols - 1) * medalGap + medalSize)) / 2;
                             
                             for (int m = 0; m < medalShown; m++) {
-                                GameCanvas.drawSprite(target, 17, medalStartX + m % medalCols * lineGap2, 
-                                    medalRowY + m / medalCols * 17, 8 * labelX, 0, labelX, labelX);
+                                GameCanvas.drawSprite(target, 17, medalStartX + m % medalCols * medalGap, 
+                                    medalRowY + m / medalCols * 17, 8 * medalSize, 0, medalSize, medalSize);
                             }
                             
                             // 处理按键
@@ -1783,15 +1783,14 @@ public class MainScreen {
                             int topY = 16;
                             int lineGap = 15;
                             int listBottom = lineGap * 8 + topY + 20;
-                            int titleTop = topY;
                             int eraseX = 76;
                             int entryY;
                             
                             if (animCounter == 0) {
                                 // 首帧绘制完整画面
                                 drawBackground(target);
-                                GameCanvas.drawSprite(target, 64, 49, titleTop, 332, 0, 78, 13);
-                                int congratsY = titleTop + 3 * lineGap;
+                                GameCanvas.drawSprite(target, 64, 49, topY, 332, 0, 78, 13);
+                                int congratsY = topY + 3 * lineGap;
                                 GameCanvas.drawText(target, "Congratulations!", (176 - measureText("Congratulations!")) / 2, congratsY, 1);
                                 int scoreLineY = congratsY + lineGap;
                                 GameCanvas.drawText(target, "Your score is in the", (176 - measureText("Your score is in the")) / 2, scoreLineY, 1);
@@ -2118,19 +2117,19 @@ public class MainScreen {
                             }
                             
                             // 左右按键图标的摆动偏移
-                            int abs = Math.abs(4 - (blinkFrame & 7));
+                            int swing = Math.abs(4 - (blinkFrame & 7));
                             
                             if (urlState == -1) {
                                 if (leftPressed != 0) {
-                                    target.drawImage(red4Image, 0 + abs, 104, 6);
+                                    target.drawImage(red4Image, swing, 104, 6);
                                 } else {
-                                    target.drawImage(blue4Image, 0 + abs, 104, 6);
+                                    target.drawImage(blue4Image, swing, 104, 6);
                                 }
                                 
                                 if (rightPressed != 0) {
-                                    target.drawImage(red6Image, 175 - abs, 104, 10);
+                                    target.drawImage(red6Image, 175 - swing, 104, 10);
                                 } else {
-                                    target.drawImage(blue6Image, 175 - abs, 104, 10);
+                                    target.drawImage(blue6Image, 175 - swing, 104, 10);
                                 }
                             }
                             
@@ -2430,9 +2429,8 @@ public class MainScreen {
         try {
             store = RecordStore.openRecordStore("SibScores_", true);
             if (store.getNumRecords() > 0) {
-                int recordId = 1;
                 debugValue = 0;
-                byte[] record = store.getRecord(recordId);
+                byte[] record = store.getRecord(1);
                 int pos = 0;
                 for (int i = 0; i < 8; i++) {
                     // 分数（小端4字节）、名字3字节、关卡、飞行员
@@ -2502,7 +2500,6 @@ public class MainScreen {
             if (store != null) {
                 try {
                     store.closeRecordStore();
-                    RecordStore closedStore = store;
                     RecordStore.deleteRecordStore("SibScores_");
                 } catch (Exception ex2) {}
             }
@@ -2589,7 +2586,6 @@ public class MainScreen {
     
     // 读取是否已查看过更多游戏
     public static void loadMoreGamesFlag() {
-        Object placeholder = null;
         try {
             RecordStore store = RecordStore.openRecordStore("MoreGamesSave", true);
             byte[] record = null;
