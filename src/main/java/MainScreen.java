@@ -1056,7 +1056,7 @@ public class MainScreen {
                     GameCanvas.drawSprite(target, 64, GameCanvas.viewX + 44, panelY - 16, 214, 0, 71, 13);
                     GameCanvas.drawSprite(target, 64, GameCanvas.viewX + panelX, panelY, 83, 0, 35, 13);
                     panelX += 44;
-                    GameCanvas.drawSprite(target, 64, GameCanvas.viewX + panelX, panelY, 0 + 9 * (GameCanvas.stageInfo[GameCanvas.level][0] - 1), 0, 9, 13);
+                    GameCanvas.drawSprite(target, 64, GameCanvas.viewX + panelX, panelY, 9 * (GameCanvas.stageInfo[GameCanvas.level][0] - 1), 0, 9, 13);
                     panelX += 9;
                     
                     // 关卡后缀 A / B
@@ -1117,8 +1117,8 @@ public class MainScreen {
                             drawBackground(target);
                             
                             // 绘制对话框
-                            int yesX = (176 - measureText(dialogTexts[0])) / 2;
-                            GameCanvas.drawText(target, dialogTexts[0], yesX, 94, 1);
+                            int soundX = (176 - measureText(dialogTexts[0])) / 2;
+                            GameCanvas.drawText(target, dialogTexts[0], soundX, 94, 1);
                             GameCanvas.drawText(target, dialogTexts[1], 3, 194, 1);
                             int noX = 172 - measureText(dialogTexts[2]);
                             GameCanvas.drawText(target, dialogTexts[2], noX, 194, 1);
@@ -1906,12 +1906,10 @@ public class MainScreen {
                             // 滚动结局文本
                             int textLine = endingFirstLine;
                             int textY = -(endingLine % 12);
-                            int shownLines = 0;
                             while (textY < 208 && textLine < endingText.length) {
                                 GameCanvas.drawText(target, endingText[textLine], (176 - measureText(endingText[textLine])) / 2, textY, 1);
                                 textLine++;
                                 textY += 12;   // 行间距
-                                shownLines++;
                             }
                             
                             // 检查结局文本是否滚动完
